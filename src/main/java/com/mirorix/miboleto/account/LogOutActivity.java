@@ -1,0 +1,6 @@
+package com.mirorix.miboleto.account;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class LogOutActivity extends AppCompatActivity {
+}

@@ -9,6 +9,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mirorix.miboleto.model.CustomVolleyError;
+import com.mirorix.miboleto.model.UserData;
+import com.mirorix.miboleto.webservice.ClientWS;
+import com.mirorix.miboleto.webservice.SessionWS;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,6 +47,91 @@ public class AppDriver {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A new account of the stand-in with a complete profile, made and logged in through the app's
+     * own web-service classes, so its session is stored as the app stores it. Gives its email;
+     * the password is "secreto1".
+     */
+    public static String newAccount() {
+        StandInBackend.start();
+        final String email = "cliente" + System.nanoTime() + "@correo.example";
+        final boolean[] done = new boolean[1];
+        final ClientWS client = new ClientWS(app());
+        client.setOnNewUserListener(new ClientWS.OnNewUserListener() {
+            @Override
+            public void onSuccess() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(CustomVolleyError error) {
+                throw new IllegalStateException(error.getMessage());
+            }
+        });
+        client.newClient(email, "secreto1", "");
+        await(done);
+        SessionWS session = new SessionWS(app());
+        session.setOnLoginListener(new SessionWS.OnLoginListener() {
+            @Override
+            public void onSuccess(boolean obligatory, boolean notifications) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(CustomVolleyError error) {
+                throw new IllegalStateException(error.getMessage());
+            }
+        });
+        session.login(email, "secreto1");
+        await(done);
+        client.setOnModifyDataListener(new ClientWS.OnModifyDataListener() {
+            @Override
+            public void onSuccess(boolean hasMandatoryData) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(CustomVolleyError error) {
+                throw new IllegalStateException(error.getMessage());
+            }
+        });
+        UserData user = new UserData();
+        user.setEmail(email);
+        user.setTelephone("600123456");
+        user.setName("Lucía");
+        user.setSurname("García Pérez");
+        user.setDni("12345678Z");
+        user.setBirthday("15/03/1985");
+        user.setAddress("Calle Mayor 1");
+        user.setCity("Madrid");
+        user.setProvince("Madrid");
+        user.setPostalCode("28013");
+        user.setCountry("España");
+        client.setUserData(user);
+        await(done);
+        return email;
+    }
+
+    /** Starts the app with a new account's session stored: it opens on TabsActivity. */
+    public static TabsActivity signedIn() {
+        newAccount();
+        launch();
+        idleFor(1600);
+        Activity tabs = next(10000);
+        if (!(tabs instanceof TabsActivity)) throw new IllegalStateException("Not on TabsActivity: " + tabs);
+        return (TabsActivity) tabs;
+    }
+
+    private static void await(final boolean[] done) {
+        done[0] = false;
+        if (!idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return done[0];
+            }
+        }, 10000)) throw new IllegalStateException("No answer from the stand-in");
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMs. */

@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -31,10 +32,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the real backend, own code written from the app client's calls: HTTPS on
- * 127.0.0.1:443 for all the hosts the app names, the JSON envelope, the Token/Signature check, the
- * routing of /api/0.1/&lt;resource&gt; by method, the recharge page (/pay) and the certificate.
- * Run from the project directory: java -cp ... backend.Backend &lt;data file&gt;
+ * Stand-in for the real backend, own code written from the app client's calls: HTTPS on port 443
+ * of the address that stubs/hosts gives the app's hosts (127.0.0.1), the JSON envelope, the
+ * Token/Signature check, the routing of /api/0.1/&lt;resource&gt; by method, the recharge page
+ * (/pay) and the certificate. Run from the project directory:
+ * java -Djdk.net.hosts.file=stubs/hosts -cp ... backend.Backend &lt;data file&gt;
  */
 public class Backend implements HttpHandler {
 
@@ -64,7 +66,7 @@ public class Backend implements HttpHandler {
         String pem = "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder(64, new byte[]{'\n'})
                 .encodeToString(keyStore.getCertificate("backend").getEncoded()) + "\n-----END CERTIFICATE-----\n";
 
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("backend.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", new Backend(new Store(new File(args[0])), pem));
         server.setExecutor(Executors.newCachedThreadPool());

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -30,7 +31,8 @@ public class StandInBackend {
     private static void launch() throws Exception {
         File dir = new File(System.getProperty("backend.dir"));
         Files.copy(new File(dir, "data.json").toPath(), dataFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
-        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+        ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-Djdk.net.hosts.file=" + System.getProperty("jdk.net.hosts.file"), "-cp",
                 System.getProperty("backend.classpath"), "backend.Backend", dataFile().getPath());
         builder.directory(dir.getParentFile().getParentFile());
         builder.redirectError(ProcessBuilder.Redirect.INHERIT);
@@ -59,7 +61,7 @@ public class StandInBackend {
     private static boolean listening() {
         Socket socket = new Socket();
         try {
-            socket.connect(new InetSocketAddress("127.0.0.1", 443), 500);
+            socket.connect(new InetSocketAddress(InetAddress.getByName("backend.example"), 443), 500);
             return true;
         } catch (IOException e) {
             return false;

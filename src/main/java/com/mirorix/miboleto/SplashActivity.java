@@ -34,6 +34,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -47,6 +49,8 @@ import com.mirorix.miboleto.webservice.ConfigWS;
 import com.mirorix.miboleto.webservice.SessionWS;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -278,8 +282,7 @@ public class SplashActivity extends AppCompatActivity {
                                 if (loadingPD == null || (loadingPD != null && !loadingPD.isShowing()))
                                     loadingPD = Utils.showLoadingDialog(SplashActivity.this);
                                 downloadCertificate();
-                            } else
-                                getToken();
+                            }
                         }
                         getToken();
                     }
@@ -405,6 +408,18 @@ public class SplashActivity extends AppCompatActivity {
 
 
     public void downloadCertificate() {
+        VolleySingleton.getInstance(this).addToRequestQueue(new StringRequest("https://backend.ticketsapp.example/api/0.1/certificado", new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+                try {
+                    FileOutputStream out = new FileOutputStream(new File(getFilesDir(), "certificado.crt"));
+                    out.write(response.getBytes());
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }, null));
     }
 
     private boolean hasSameSignature(File apk) {

@@ -259,7 +259,7 @@ public class Store {
     }
 
     static int mandatory(JsonObject a) {
-        return str(a, "Email").isEmpty() || str(a, "Telefono").isEmpty() || str(a, "Nacimiento").isEmpty() ? 0 : 1;
+        return str(a, "Telefono").isEmpty() || str(a, "Nacimiento").isEmpty() ? 0 : 1;
     }
 
     JsonObject status(JsonObject a, int version) {

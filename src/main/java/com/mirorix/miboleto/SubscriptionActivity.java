@@ -324,7 +324,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
             // selects positions 0, 2 and 4. A non-digit character makes parseInt throw
             // NumberFormatException.
             for (int i = 0; i < selectedDaysString.length(); i++) {
-                availableDaysHL.defaultSelected(Integer.parseInt(selectedDaysString.substring(i, i + 1)) - 1);
+                ((CheckedTextView) availableDaysHL.getChildAt(Integer.parseInt(selectedDaysString.substring(i, i + 1)) - 1)).setChecked(true);
             }
         } else {
             // Other games show two positions: digits 2, 4 or 7 select position 0, and digits 5 or

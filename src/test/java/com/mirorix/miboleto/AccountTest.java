@@ -2,19 +2,19 @@ package com.mirorix.miboleto;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.mirorix.miboleto.account.DeleteAccountActivity;
 import com.mirorix.miboleto.account.LogOutActivity;
-import com.mirorix.miboleto.account.NotificationsActivity;
-import com.mirorix.miboleto.account.PromosActivity;
 import com.mirorix.miboleto.account.UserDataActivity;
 import com.mirorix.miboleto.model.CustomVolleyError;
 import com.mirorix.miboleto.model.UserData;
+import com.mirorix.miboleto.utils.Utils;
 import com.mirorix.miboleto.webservice.ClientWS;
 
 import org.junit.Test;
@@ -73,6 +73,8 @@ public class AccountTest {
         assertTrue(dialogText().contains(data.getString(R.string.error_notNumericTelephone)));
         dialog().dismiss();
         type(data, R.id.telephoneET, "611222333");
+        type(data, R.id.newPasswordET, "nueva123");
+        type(data, R.id.repeatNewPasswordET, "nueva123");
         data.findViewById(R.id.birthdayET).performClick();
         ((DatePickerDialog) dialog()).updateDate(1990, 0, 2);
         ((DatePickerDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -82,7 +84,7 @@ public class AccountTest {
         assertTrue(dialogText().contains(data.getString(R.string.okMandatoryData)));
         dialog().findViewById(R.id.alert_dialog_okTV).performClick();
         assertTrue(next(5000) instanceof TabsActivity);
-        Activity again = start(new android.content.Intent(app(), UserDataActivity.class));
+        Activity again = start(new Intent(app(), UserDataActivity.class));
         assertEquals("02/01/1990", shown(again, R.id.birthdayET));
         assertEquals("611222333", shown(again, R.id.telephoneET));
     }
@@ -207,6 +209,9 @@ public class AccountTest {
         assertTrue(shown(promos, R.id.codPromEndDate).matches("\\d\\d/\\d\\d/\\d{4}"));
         assertEquals("No puedes canjear tu propio código", redeem(promos, own.split(" ")[0]));
         assertEquals("El código ya no es válido", redeem(promos, "AMIGO999999"));
+        promos.findViewById(R.id.bShareCode).performClick();
+        Intent share = shadowOf(app()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("Mi código es " + own.split(" ")[0]));
         redeem(promos, friend);
         idleUntil(new Callable<Boolean>() {
             @Override
@@ -215,7 +220,7 @@ public class AccountTest {
             }
         }, 10000);
         assertEquals("Código canjeado correctamente", ShadowToast.getTextOfLatestToast());
-        assertEquals("21,00", com.mirorix.miboleto.utils.Utils.getBalance(app()));
+        assertEquals("21,00", Utils.getBalance(app()));
         assertEquals("El código ya no es válido", redeem(promos, friend));
     }
 

@@ -192,5 +192,15 @@ public class SubscriptionTest {
         assertEquals("{\"DiaAlerta\":\"\",\"IDJuego\":\"5\",\"Importe\":\"450\",\"Jocker\":0,\"Nombre\":\"Domingos\",\"Combinacion\":["
                         + "{\"1\":{\"1\":1,\"2\":2,\"3\":3,\"4\":4,\"5\":5},\"5\":{\"1\":8}},{\"1\":{\"1\":6,\"2\":7,\"3\":8,\"4\":9,\"5\":10}}]}",
                 Utils.parseSubscriptionToJson(s, 0, 0, 0).getBodyObject().toString());
+        s = new Subscription();
+        s.setmGameID(2);
+        s.setGameType();
+        s.setmAmount(8.0);
+        s.setJoker(true);
+        s.setSelectedDaysString("46");
+        s.getCombinations().add(new ArrayList<>(Arrays.asList(4, 8, 15, 16, 23, 42, 49)));
+        assertEquals("{\"DiaAlerta\":\"46\",\"IDJuego\":\"2\",\"Importe\":\"800\",\"Jocker\":1,\"Nombre\":\"Primitiva\",\"Combinacion\":["
+                        + "{\"1\":{\"1\":4,\"2\":8,\"3\":15,\"4\":16,\"5\":23,\"6\":42,\"7\":49},\"6\":{\"1\":7}}]}",
+                Utils.parseSubscriptionToJson(s, 7, 0, 0).getBodyObject().toString());
     }
 }

@@ -183,6 +183,7 @@ public class TicketActivity extends AppCompatActivity implements
         // A single column needs no page indicator.
         if (totalColumns == 1)
             mCpi.setVisibility(View.INVISIBLE);
+        mViewPager.setOffscreenPageLimit(totalColumns);
 
         int numNums=game.getNumbersQt(),numStars;
 

@@ -433,7 +433,10 @@ public class QuinielaTicketPreviewActivity extends AppCompatActivity implements 
 
             loadingPD = Utils.showLoadingDialog(QuinielaTicketPreviewActivity.this);
 
-            ticketWS.sendTicket(ticket, selectedDates, PAY);
+            if (ticket.getmTicketID() != 0)
+                ticketWS.payTicket(ticket.getmTicketID(), ticket.getmAmount());
+            else
+                ticketWS.sendTicket(ticket, selectedDates, PAY);
         }
     }
 

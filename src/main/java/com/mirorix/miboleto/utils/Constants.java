@@ -62,7 +62,7 @@ public class Constants {
     public static final String[] stars10 = {"0", "1", "2", "3", "4", "5", "6", "7", "8", "9"};
 
     /* Signos de la quiniela: las posiciones 0 a 2 son los signos sencillos, 3 a 6 los dobles y el triple */
-    public static final String[] quiniela_simple_options = {"1", "X", "2"};
+    public static final String[] quiniela_simple_options = {"1", "X", "2", "1X", "12", "X2", "1X2"};
     public static final String[] quiniela_multiple_options = {"1", "X", "2", "1X", "12", "X2", "1X2"};
     /* Pleno al 15: goles 0, 1, 2 y M, luego las parejas, los tríos y los cuatro (Utils.getPlenoIndex) */
     public static final String[] pleno15_options = {"0", "1", "2", "M", "0-1", "0-2", "0-M", "1-2", "1-M", "2-M",

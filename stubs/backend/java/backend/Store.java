@@ -74,6 +74,7 @@ public class Store {
             for (String k : PROFILE) {
                 a.addProperty(k, str(e.getAsJsonObject(), k));
             }
+            a.addProperty("TokenBancario", num(e.getAsJsonObject(), "TokenBancario"));
         }
     }
 
@@ -167,7 +168,8 @@ public class Store {
             LocalDate date = now.toLocalDate().plusDays(i);
             for (JsonElement e : data.getAsJsonArray("sorteos")) {
                 JsonObject s = e.getAsJsonObject();
-                if (!drawDay(s, date) || date.atTime(LocalTime.parse(str(s, "cierre"))).isBefore(now)) continue;
+                // "cerrado": 1 lists the draw although its sales have closed, as when they close while it is on screen.
+                if (!drawDay(s, date) || num(s, "cerrado") == 0 && date.atTime(LocalTime.parse(str(s, "cierre"))).isBefore(now)) continue;
                 list.add(obj("Nombre", str(s, "Nombre"), "Destacar_sorteo", num(s, "Destacar_sorteo"),
                         "IDSorteo", raffleId(num(s, "IDJuego"), date), "IDJuego", num(s, "IDJuego"),
                         "Premio_bote", str(s, "Premio_bote"), "Celebracion", date + " " + str(s, "hora"),

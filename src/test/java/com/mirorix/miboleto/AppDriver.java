@@ -5,9 +5,14 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mirorix.miboleto.model.CustomVolleyError;
 import com.mirorix.miboleto.model.UserData;
@@ -18,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -124,6 +130,29 @@ public class AppDriver {
         return (TabsActivity) tabs;
     }
 
+    /** Starts the app with the stored session of an account the stand-in already has. */
+    public static TabsActivity signedIn(String email, String password) {
+        StandInBackend.start();
+        final boolean[] done = new boolean[1];
+        SessionWS session = new SessionWS(app());
+        session.setOnLoginListener(new SessionWS.OnLoginListener() {
+            @Override
+            public void onSuccess(boolean obligatory, boolean notifications) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(CustomVolleyError error) {
+                throw new IllegalStateException(error.getMessage());
+            }
+        });
+        session.login(email, password);
+        await(done);
+        launch();
+        idleFor(1600);
+        return (TabsActivity) next(10000);
+    }
+
     private static void await(final boolean[] done) {
         done[0] = false;
         if (!idleUntil(new Callable<Boolean>() {
@@ -167,6 +196,19 @@ public class AppDriver {
         return intent[0] == null ? null : start(intent[0]);
     }
 
+    /** The intent of the next activity the app started, without starting it; null if none within timeoutMs. */
+    public static Intent nextIntent(long timeoutMs) {
+        final Intent[] intent = new Intent[1];
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                intent[0] = shadowOf(app()).getNextStartedActivity();
+                return intent[0] != null;
+            }
+        }, timeoutMs);
+        return intent[0];
+    }
+
     /** The last dialog shown, if it is still showing. */
     public static Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -194,5 +236,61 @@ public class AppDriver {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Waits up to 10 s for a shown TextView under root whose text contains text. */
+    public static boolean shows(final View root, final String text) {
+        return idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (String shown : texts(root)) {
+                    if (shown.contains(text)) return true;
+                }
+                return false;
+            }
+        }, 10000);
+    }
+
+    /** Waits up to 10 s for a shown dialog with a text that contains text. */
+    public static boolean dialogShows(final String text) {
+        return idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog() != null && texts(dialog().getWindow().getDecorView()).toString().contains(text);
+            }
+        }, 10000);
+    }
+
+    /**
+     * A pull to refresh. Robolectric draws no frames, so the pull animation whose end calls the
+     * listener never ends: this does what that end does.
+     */
+    public static void swipeToRefresh(SwipeRefreshLayout layout) {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            layout.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+    /** A finger's tap on a view: down and up at its centre. */
+    public static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the first row of a list that shows text; false if no row does. */
+    public static boolean clickRow(ListView list, String text) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            for (String shown : texts(row)) {
+                if (shown.contains(text)) return list.performItemClick(row, i, list.getItemIdAtPosition(i));
+            }
+        }
+        return false;
     }
 }

@@ -878,10 +878,10 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
                     progressDialog.dismiss();
                 }
 
-                // An empty page hides the list and picks the message from the selected filter's
-                // label, with the generic message for any other label. totalPages is not updated
-                // here.
-                if (list.size() == 0){
+                // An empty first page hides the list and picks the message from the selected
+                // filter's label, with the generic message for any other label. totalPages is not
+                // updated here.
+                if (list.size() == 0 && currentPage == 0){
                     int id;
                     String filterLabel = mMovementsFilterHL.getSelectedText(mMovementsFilterHL.getLastSelectedPosition());
                     mMovementsListView.setVisibility(View.GONE);
@@ -995,7 +995,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 final AlertDialog dialogAD = builder.create();
-                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                dialogAD.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         cleanAccount();
@@ -1082,8 +1082,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
                                 if (focus != null) {
                                     imm.hideSoftInputFromWindow(focus.getWindowToken(), 0);
                                 }
-                                previousPosition = 2;
-                                showLayout(previousPosition);
+                                position = 2;
+                                showLayout(position);
                                 updateBalance(context);
                             }
                         });
@@ -1173,10 +1173,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
         // A completed or a cancelled recharge both refresh the balance; other request or result
         // codes are ignored.
         if (requestCode == RECHARGE_REQUEST && (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)) {
-            // Shows the movements panel while the tab field position keeps its value, so a later
-            // updateFragment shows the tab held in position.
-            previousPosition = 2;
-            showLayout(previousPosition);
+            position = 2;
+            showLayout(position);
             updateBalance(context);
         }
     }

@@ -334,7 +334,7 @@ public class TicketsFragment extends Fragment {
                     mSwipe.setRefreshing(false);
                     serverErrorTV.setVisibility(View.GONE);
 
-                    if (ticketList.size() == 0) {
+                    if (ticketList.size() == 0 && currentPage == 0) {
                         String selected = filterHL.getSelectedText(filterHL.getLastSelectedPosition());
                         String condition = selected.equals("Todos") ? "almacenado" :
                                 selected.equals("Premiados") ? "premiado" : String.format("de %s almacenado", selected.toLowerCase());

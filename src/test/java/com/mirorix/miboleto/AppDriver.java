@@ -22,6 +22,7 @@ import com.mirorix.miboleto.webservice.SessionWS;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -261,11 +262,21 @@ public class AppDriver {
         }, 10000);
     }
 
+    /** Waits up to 10 s for the last toast to say text. */
+    public static boolean toastShows(final String text) {
+        return idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+    }
+
     /**
-     * A pull to refresh. Robolectric draws no frames, so the pull animation whose end calls the
-     * listener never ends: this does what that end does.
+     * A pull to refresh, waiting up to 10 s for it to end. Robolectric draws no frames, so the
+     * pull animation whose end calls the listener never ends: this does what that end does.
      */
-    public static void swipeToRefresh(SwipeRefreshLayout layout) {
+    public static boolean swipeToRefresh(final SwipeRefreshLayout layout) {
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);
@@ -274,6 +285,12 @@ public class AppDriver {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        return idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !layout.isRefreshing();
+            }
+        }, 10000);
     }
     /** A finger's tap on a view: down and up at its centre. */
     public static void tap(View view) {

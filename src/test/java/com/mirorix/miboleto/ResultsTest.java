@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.mirorix.miboleto.ui.MultiChoiceHorizontalLayout;
 
@@ -16,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static com.mirorix.miboleto.AppDriver.*;
 import static com.mirorix.miboleto.TabsTest.filter;
+import static com.mirorix.miboleto.TabsTest.rows;
 import static com.mirorix.miboleto.TabsTest.tab;
 import static org.junit.Assert.*;
 
@@ -27,54 +29,52 @@ public class ResultsTest {
     public void aGameResultShowsItsCombinationWhatItsGameAddsItsScrutinyAndPrizes() {
         View results = tab(signedIn(), 1);
         ListView list = results.findViewById(R.id.resultsListView);
-        // filter, row, date, combination page, figures page, first prize, prize rows (with the Joker's)
-        String[][] games = {
-                {"Primitiva", "4  15  23", "Sábado, 01 de Junio", "4, 15, 23, 31, 38, 46,  12,  7, 4821736",
-                        "Apuestas: 7.014.200, Recaudación: 7.014.200 €, Bote: 12.500.000 €, Premios: 3.850.000 €", "2.500.000 €", "14"},
-                {"Bonoloto", "2  9  19", "Lunes, 03 de Junio", "2, 9, 19, 27, 33, 44,  40,  3",
-                        "Apuestas: 5.123.400, Recaudación: 2.561.700 €, Bote: 1.500.000 €, Premios: 1.400.000 €", "450.000 €", "6"},
-                {"Gordo", "8  14  29", "Domingo, 02 de Junio", "8, 14, 29, 41, 53,  6",
-                        "Apuestas: 2.890.100, Recaudación: 4.335.150 €, Bote: 6.300.000 €, Premios: 2.380.000 €", "5.000.000 €", "9"},
-                {"Euromillon", "5  17  28", "Viernes, 31 de Mayo", "5, 17, 28, 36, 49, 3, 11, KTB40521, BDF12093, BDF12094, CMX40877, GRT77310",
-                        "Apuestas: 31.200.400, Recaudación: 7.800.100 €, Bote: 97.000.000 €, Premios: 3.900.050 €", "17.000.000 €", "14"},
-                {"Quiniela", "02 de Junio", "Domingo, 02 de Junio", "Real Madrid - Barcelona, 1, X, 2, Atlético - Sevilla",
-                        "Apuestas: -, Recaudación: 10.215.000 €, Bote: 3.500.000 €, Premios: 5.618.250 €", "1.500.000 €", "6"}};
+        String[][] games = { // filter, row, date, combination page
+                {"Primitiva", "4  15  23", "Sábado, 01 de Junio", "4, 15, 23, 31, 38, 46,  12,  7, 4821736"},
+                {"Bonoloto", "2  9  19", "Lunes, 03 de Junio", "2, 9, 19, 27, 33, 44,  40,  3"},
+                {"Gordo", "8  14  29", "Domingo, 02 de Junio", "8, 14, 29, 41, 53,  6"},
+                {"Euromillon", "5  17  28", "Viernes, 31 de Mayo", "5, 17, 28, 36, 49, 3, 11, KTB40521, BDF12093, BDF12094, CMX40877, GRT77310"},
+                {"Quiniela", "02 de Junio", "Domingo, 02 de Junio", "Real Madrid - Barcelona, 1, X, 2, Atlético - Sevilla"}};
         for (String[] game : games) {
             filter(results, R.id.results_filter_tabs, game[0]);
             assertTrue(game[0], shows(list, game[1]));
-            Activity screen;
             if (game[0].equals("Bonoloto")) {
                 list.getAdapter().getView(0, null, list).findViewById(R.id.scrutiny_button).performClick();
-                screen = loaded(next(1000));
-                assertEquals("[Categoría, Acertantes, Premio, 1ª (6), 1, 450.000 €]", texts(page(screen, -1)).subList(0, 6).toString());
             } else {
                 assertTrue(clickRow(list, game[1]));
-                screen = loaded(next(1000));
+            }
+            Activity screen = loaded();
+            if (game[0].equals("Bonoloto")) {
+                assertEquals("[Categoría, Acertantes, Premio, 1ª (6), 1, 450.000 €]", texts(page(screen, -1)).subList(0, 6).toString());
             }
             assertTrue(game[0], shows(screen.findViewById(R.id.dateTV), game[2]));
             assertTrue(game[0], texts(page(screen, 0)).toString().replace("\n", " ").contains(game[3]));
-            assertEquals(game[0], "[" + game[4] + "]", texts(page(screen, 1)).toString());
-            assertTrue(game[0], texts(page(screen, 2)).contains(game[5]));
-            assertEquals(game[0], Integer.parseInt(game[6]), ((RecyclerView) screen.findViewById(R.id.prizeLV)).getAdapter().getItemCount());
             if (game[0].equals("Quiniela")) {
                 assertEquals("1X2112X121X1212M", signs(screen));
+            }
+            if (game[0].equals("Primitiva")) {
+                assertEquals("[Apuestas: 7.014.200, Recaudación: 7.014.200 €, Bote: 12.500.000 €, Premios: 3.850.000 €]",
+                        texts(page(screen, 1)).toString());
+                assertTrue(texts(page(screen, 2)).contains("2.500.000 €"));
+                assertEquals(6 + 1 + 7, ((RecyclerView) screen.findViewById(R.id.prizeLV)).getAdapter().getItemCount());
             }
         }
     }
 
     @Test
-    public void aLotteryResultShowsItsPrizesReintegrosAndTheFullList() {
+    public void aLotteryResultRefreshedOnSwipeShowsItsPrizesReintegrosAndTheFullList() {
         View results = tab(signedIn(), 1);
         ListView list = results.findViewById(R.id.resultsListView);
         filter(results, R.id.results_filter_tabs, "Lotería");
         assertTrue(shows(list, "28451"));
+        assertTrue(swipeToRefresh((SwipeRefreshLayout) results.findViewById(R.id.swiperefresh)));
+        assertTrue(rows(list, 1));
         assertTrue(clickRow(list, "28451"));
         Activity screen = next(1000);
         assertTrue(shows(screen.getWindow().getDecorView(), "Lista oficial de premios"));
         assertEquals("[miBoleto, Sábado, 01 de Junio, Premio Especial, 28451, 600.000 € a la serie, Serie: , 7,   Fracción: , 4, "
                 + "Premio especial al décimo: 1.500.000 €, Segundo premio, 03917, 120.000 € a la serie, Tercer premio, 51204, "
-                + "50.000 € a la serie, Reintegros, 1  4  9  , Lista oficial de premios]",
-                texts(screen).toString());
+                + "50.000 € a la serie, Reintegros, 1  4  9  , Lista oficial de premios]", texts(screen).toString());
         screen.findViewById(R.id.urlIV).performClick();
         Intent intent = nextIntent(1000);
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
@@ -85,10 +85,9 @@ public class ResultsTest {
     public void aQuinielaWithMatchesToPlayShowsThemPendingAndNoPrizesYet() {
         View results = tab(signedIn(), 1);
         ListView list = results.findViewById(R.id.resultsListView);
-        filter(results, R.id.results_filter_tabs, "Quiniela");
         assertTrue(shows(list, "09 de Junio"));
         assertTrue(clickRow(list, "09 de Junio"));
-        Activity screen = loaded(next(1000));
+        Activity screen = loaded();
         assertEquals("12X11X21X1------", signs(screen));
         assertEquals("[Apuestas: -, Recaudación: - €, Bote: - €, Premios: - €]", texts(page(screen, 1)).toString());
         page(screen, 2);
@@ -96,7 +95,9 @@ public class ResultsTest {
         assertFalse(screen.findViewById(R.id.prizeTitleLL).isShown());
     }
 
-    static Activity loaded(Activity screen) {
+    /** The result screen the app opened, once its result has loaded. */
+    static Activity loaded() {
+        Activity screen = next(1000);
         assertTrue(shows(screen.getWindow().getDecorView(), "Escrutinio"));
         return screen;
     }

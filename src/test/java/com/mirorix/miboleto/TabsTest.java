@@ -16,6 +16,7 @@ import com.mirorix.miboleto.account.PromosActivity;
 import com.mirorix.miboleto.account.UserDataActivity;
 import com.mirorix.miboleto.model.*;
 import com.mirorix.miboleto.preview.LoteriaTicketPreviewActivity;
+import com.mirorix.miboleto.preview.LotteryValidatedActivity;
 import com.mirorix.miboleto.preview.TicketPreviewActivity;
 import com.mirorix.miboleto.preview.TicketValidatedActivity;
 import com.mirorix.miboleto.selection.SelectLoteriaActivity;
@@ -86,16 +87,19 @@ public class TabsTest {
     public void myTicketsOpenOnTheirTabAfterAPaymentFilterRefreshAndOpenEachTicket() throws Exception {
         newAccount();
         tickets(4, false, "2030-01-03", 1);
+        decimo("2024-06-01");
         tickets(5, true, "2024-06-02", 1);
         TabsActivity tabs = (TabsActivity) start(new Intent(app(), TabsActivity.class).putExtra("selectedTab", 2));
         View mine = fragment(tabs, 2);
-        assertTrue(shows(mine, "03/01/2030"));
+        assertTrue(shows(mine, "02/06/2024"));
         ListView list = mine.findViewById(R.id.ticketsListView);
         assertTrue(clickRow(list, "02/06/2024"));
         Intent intent = opened(TicketValidatedActivity.class);
         assertEquals(5, ((Ticket) intent.getSerializableExtra("ticket")).getmGameID());
         assertNotNull(intent.getSerializableExtra("checkedCombination"));
-        list.getAdapter().getView(1, null, list).findViewById(R.id.view_button).performClick();
+        assertTrue(clickRow(list, "01/06/2024"));
+        assertEquals("10013", ((Lottery) opened(LotteryValidatedActivity.class).getSerializableExtra("lottery")).getNumber());
+        list.getAdapter().getView(2, null, list).findViewById(R.id.view_button).performClick();
         intent = opened(TicketPreviewActivity.class);
         assertEquals(4, ((Ticket) intent.getSerializableExtra("ticket")).getmGameID());
         assertEquals(1, ((List<?>) intent.getSerializableExtra("selectedDates")).size());
@@ -106,7 +110,7 @@ public class TabsTest {
         tickets(4, true, "2030-01-10", 1);
         assertTrue(swipeToRefresh((SwipeRefreshLayout) mine.findViewById(R.id.swiperefresh)));
         assertTrue(shows(mine, "10/01/2030"));
-        assertTrue(shows(tabs.findViewById(R.id.toolbar), "19,00 €"));
+        assertTrue(shows(tabs.findViewById(R.id.toolbar), "13,00 €"));
     }
 
     @Test
@@ -241,7 +245,7 @@ public class TabsTest {
         assertTrue(clickRow(list, "Apuesta Lotería"));
         intent = opened(LoteriaTicketPreviewActivity.class);
         assertTrue(intent.getBooleanExtra("paid", false));
-        assertEquals("42424", ((List<ReducedLottery>) intent.getSerializableExtra("selectedLottery")).get(0).getmNumber());
+        assertEquals("10013", ((List<ReducedLottery>) intent.getSerializableExtra("selectedLottery")).get(0).getmNumber());
         assertEquals(6.0, intent.getDoubleExtra("ticketPrice", 0), 0.001);
         assertTrue(clickRow(list, "Recarga"));
         assertNull(nextIntent(1000));
@@ -360,7 +364,7 @@ public class TabsTest {
         LotteryWS ws = new LotteryWS(app());
         Done done = new Done();
         ws.setOnLotteryPaidListener(done);
-        ws.payLottery(100000000 + Integer.parseInt(date.replace("-", "")), new ArrayList<>(Arrays.asList(new ReducedLottery("42424", 9, ""))));
+        ws.payLottery(100000000 + Integer.parseInt(date.replace("-", "")), new ArrayList<>(Arrays.asList(new ReducedLottery("10013", 9, ""))));
         done.await();
     }
 

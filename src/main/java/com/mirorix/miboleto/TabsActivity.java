@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -33,7 +34,7 @@ public class TabsActivity extends AppCompatActivity implements BalanceFragment.O
             new SubscriptionFragment(), new BalanceFragment()};
     private final int[] mTitles = {R.string.activity_tabs_games, R.string.activity_tabs_results,
             R.string.activity_tabs_tickets, R.string.activity_tabs_subscriptions, R.string.activity_tabs_balance};
-    private int mCurrentTab;
+    private int mCurrentTab = -1;
     private TextView mBalanceTV;
 
     @Override
@@ -45,7 +46,7 @@ public class TabsActivity extends AppCompatActivity implements BalanceFragment.O
         mBalanceTV = findViewById(R.id.balanceTV);
         onRefreshBalance(Utils.getBalance(this));
 
-        ViewPager pager = findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
@@ -61,19 +62,27 @@ public class TabsActivity extends AppCompatActivity implements BalanceFragment.O
             public CharSequence getPageTitle(int position) {
                 return getString(mTitles[position]);
             }
-        });
-        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
-        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+
             @Override
-            public void onPageSelected(int position) {
-                setInForeground(mCurrentTab, false);
-                mCurrentTab = position;
-                setInForeground(position, true);
+            public Object instantiateItem(ViewGroup container, int position) {
+                // After a restart the pager hands back the fragments it kept
+                mFragments[position] = (Fragment) super.instantiateItem(container, position);
+                return mFragments[position];
+            }
+
+            @Override
+            public void finishUpdate(ViewGroup container) {
+                super.finishUpdate(container);
+                // The pages are attached now: the one in front is told so, the one it replaces too
+                if (mCurrentTab != pager.getCurrentItem()) {
+                    if (mCurrentTab != -1) setInForeground(mCurrentTab, false);
+                    mCurrentTab = pager.getCurrentItem();
+                    setInForeground(mCurrentTab, true);
+                }
             }
         });
-        mCurrentTab = getIntent().getIntExtra("selectedTab", 0);
-        pager.setCurrentItem(mCurrentTab, false);
-        setInForeground(mCurrentTab, true);
+        ((TabLayout) findViewById(R.id.tabs)).setupWithViewPager(pager);
+        pager.setCurrentItem(getIntent().getIntExtra("selectedTab", 0), false);
     }
 
     private void setInForeground(int position, boolean inForeground) {

@@ -245,6 +245,7 @@ public class TabsTest {
         assertTrue(clickRow(list, "Apuesta Lotería"));
         intent = opened(LoteriaTicketPreviewActivity.class);
         assertTrue(intent.getBooleanExtra("paid", false));
+        assertTrue(intent.getIntExtra("lotteryID", 0) > 0);
         assertEquals("10013", ((List<ReducedLottery>) intent.getSerializableExtra("selectedLottery")).get(0).getmNumber());
         assertEquals(6.0, intent.getDoubleExtra("ticketPrice", 0), 0.001);
         assertTrue(clickRow(list, "Recarga"));

@@ -643,6 +643,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
                                 // holding a single ticket of that number.
                                 Intent previewIntent = new Intent(getActivity(), LoteriaTicketPreviewActivity.class);
                                 previewIntent.putExtra("paid", true);
+                                previewIntent.putExtra("lotteryID", lottery.getLotteryID());
                                 previewIntent.putExtra("canceled", lottery.isCanceled());
 
                                 ArrayList<ReducedLottery> selected = new ArrayList<>();

@@ -79,20 +79,7 @@ public class AppDriver {
         });
         client.newClient(email, "secreto1", "");
         await(done);
-        SessionWS session = new SessionWS(app());
-        session.setOnLoginListener(new SessionWS.OnLoginListener() {
-            @Override
-            public void onSuccess(boolean obligatory, boolean notifications) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(CustomVolleyError error) {
-                throw new IllegalStateException(error.getMessage());
-            }
-        });
-        session.login(email, "secreto1");
-        await(done);
+        logIn(email, "secreto1");
         client.setOnModifyDataListener(new ClientWS.OnModifyDataListener() {
             @Override
             public void onSuccess(boolean hasMandatoryData) {
@@ -124,6 +111,17 @@ public class AppDriver {
     /** Starts the app with a new account's session stored: it opens on TabsActivity. */
     public static TabsActivity signedIn() {
         newAccount();
+        return openTabs();
+    }
+
+    /** Starts the app with the stored session of an account the stand-in already has. */
+    public static TabsActivity signedIn(String email, String password) {
+        StandInBackend.start();
+        logIn(email, password);
+        return openTabs();
+    }
+
+    private static TabsActivity openTabs() {
         launch();
         idleFor(1600);
         Activity tabs = next(10000);
@@ -131,9 +129,7 @@ public class AppDriver {
         return (TabsActivity) tabs;
     }
 
-    /** Starts the app with the stored session of an account the stand-in already has. */
-    public static TabsActivity signedIn(String email, String password) {
-        StandInBackend.start();
+    private static void logIn(String email, String password) {
         final boolean[] done = new boolean[1];
         SessionWS session = new SessionWS(app());
         session.setOnLoginListener(new SessionWS.OnLoginListener() {
@@ -149,9 +145,6 @@ public class AppDriver {
         });
         session.login(email, password);
         await(done);
-        launch();
-        idleFor(1600);
-        return (TabsActivity) next(10000);
     }
 
     private static void await(final boolean[] done) {

@@ -17,7 +17,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.mirorix.miboleto.model.CustomVolleyError;
 import com.mirorix.miboleto.model.UserData;
 import com.mirorix.miboleto.webservice.ClientWS;
+import com.mirorix.miboleto.webservice.LotteryWS;
 import com.mirorix.miboleto.webservice.SessionWS;
+import com.mirorix.miboleto.webservice.SubscriptionWS;
+import com.mirorix.miboleto.webservice.TicketWS;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,34 +66,15 @@ public class AppDriver {
      */
     public static String newAccount() {
         StandInBackend.start();
-        final String email = "cliente" + System.nanoTime() + "@correo.example";
-        final boolean[] done = new boolean[1];
-        final ClientWS client = new ClientWS(app());
-        client.setOnNewUserListener(new ClientWS.OnNewUserListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(CustomVolleyError error) {
-                throw new IllegalStateException(error.getMessage());
-            }
-        });
+        String email = "cliente" + System.nanoTime() + "@correo.example";
+        ClientWS client = new ClientWS(app());
+        Done done = new Done();
+        client.setOnNewUserListener(done);
         client.newClient(email, "secreto1", "");
-        await(done);
+        done.await();
         logIn(email, "secreto1");
-        client.setOnModifyDataListener(new ClientWS.OnModifyDataListener() {
-            @Override
-            public void onSuccess(boolean hasMandatoryData) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(CustomVolleyError error) {
-                throw new IllegalStateException(error.getMessage());
-            }
-        });
+        done = new Done();
+        client.setOnModifyDataListener(done);
         UserData user = new UserData();
         user.setEmail(email);
         user.setTelephone("600123456");
@@ -104,7 +88,7 @@ public class AppDriver {
         user.setPostalCode("28013");
         user.setCountry("España");
         client.setUserData(user);
-        await(done);
+        done.await();
         return email;
     }
 
@@ -130,31 +114,47 @@ public class AppDriver {
     }
 
     private static void logIn(String email, String password) {
-        final boolean[] done = new boolean[1];
         SessionWS session = new SessionWS(app());
-        session.setOnLoginListener(new SessionWS.OnLoginListener() {
-            @Override
-            public void onSuccess(boolean obligatory, boolean notifications) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(CustomVolleyError error) {
-                throw new IllegalStateException(error.getMessage());
-            }
-        });
+        Done done = new Done();
+        session.setOnLoginListener(done);
         session.login(email, password);
-        await(done);
+        done.await();
     }
 
-    private static void await(final boolean[] done) {
-        done[0] = false;
-        if (!idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        }, 10000)) throw new IllegalStateException("No answer from the stand-in");
+    /** Listens to the app's web-service classes; await() runs the main looper until they answer. */
+    public static class Done implements ClientWS.OnNewUserListener, ClientWS.OnModifyDataListener,
+            SessionWS.OnLoginListener, TicketWS.OnTicketSentListener, LotteryWS.OnLotteryPaidListener,
+            SubscriptionWS.OnSubscriptionCreatedListener, Callable<Boolean> {
+        boolean done;
+
+        @Override
+        public void onSuccess() {
+            done = true;
+        }
+
+        @Override
+        public void onSuccess(boolean flag) {
+            done = true;
+        }
+
+        @Override
+        public void onSuccess(boolean obligatory, boolean notifications) {
+            done = true;
+        }
+
+        @Override
+        public void onError(CustomVolleyError error) {
+            throw new IllegalStateException(error.getMessage());
+        }
+
+        @Override
+        public Boolean call() {
+            return done;
+        }
+
+        public void await() {
+            if (!idleUntil(this, 10000)) throw new IllegalStateException("No answer from the stand-in");
+        }
     }
 
     /** Runs the main looper until the condition holds, for at most timeoutMs. */
@@ -179,15 +179,8 @@ public class AppDriver {
 
     /** The next activity the app started, started for real; null if none within timeoutMs. */
     public static Activity next(long timeoutMs) {
-        final Intent[] intent = new Intent[1];
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                intent[0] = shadowOf(app()).getNextStartedActivity();
-                return intent[0] != null;
-            }
-        }, timeoutMs);
-        return intent[0] == null ? null : start(intent[0]);
+        Intent intent = nextIntent(timeoutMs);
+        return intent == null ? null : start(intent);
     }
 
     /** The intent of the next activity the app started, without starting it; null if none within timeoutMs. */

@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 import com.mirorix.miboleto.model.CustomDate;
-import com.mirorix.miboleto.model.CustomVolleyError;
 import com.mirorix.miboleto.model.ReducedLottery;
 import com.mirorix.miboleto.model.Ticket;
 import com.mirorix.miboleto.preview.LotteryValidatedActivity;
@@ -74,21 +73,11 @@ public class CheckedTest {
         ArrayList<ReducedLottery> decimos = new ArrayList<>();
         decimos.add(new ReducedLottery("54321", 1, ""));
         decimos.add(new ReducedLottery("00042", 1, ""));
-        final boolean[] done = new boolean[1];
         LotteryWS ws = new LotteryWS(app());
-        ws.setOnLotteryPaidListener(new LotteryWS.OnLotteryPaidListener() {
-            @Override
-            public void onSuccess() {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(CustomVolleyError error) {
-                throw new IllegalStateException(error.getMessage());
-            }
-        });
+        Done done = new Done();
+        ws.setOnLotteryPaidListener(done);
         ws.payLottery(120240601, decimos);
-        await(done);
+        done.await();
 
         Activity prized = open(tabs, 1);
         assertTrue(String.valueOf(prized), prized instanceof LotteryValidatedActivity);
@@ -111,30 +100,11 @@ public class CheckedTest {
         ticket.getCombinationsStars().add(new ArrayList<>(stars));
         ArrayList<CustomDate> dates = new ArrayList<>();
         dates.add(new CustomDate(new SimpleDateFormat("yyyy-MM-dd").parse(date)));
-        final boolean[] done = new boolean[1];
         TicketWS ws = new TicketWS(app());
-        ws.setOnTicketSentListener(new TicketWS.OnTicketSentListener() {
-            @Override
-            public void onSuccess(boolean isPaid) {
-                done[0] = isPaid;
-            }
-
-            @Override
-            public void onError(CustomVolleyError error) {
-                throw new IllegalStateException(error.getMessage());
-            }
-        });
+        Done done = new Done();
+        ws.setOnTicketSentListener(done);
         ws.sendTicket(ticket, dates, 1);
-        await(done);
-    }
-
-    private static void await(final boolean[] done) {
-        assertTrue(idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return done[0];
-            }
-        }, 10000));
+        done.await();
     }
 
     /** Opens My tickets and the row at position, newest first. */

@@ -383,33 +383,4 @@ public class TabsTest {
         ws.createSubscription(subscription, 0, 0, 0);
         done.await();
     }
-
-    static class Done implements TicketWS.OnTicketSentListener, LotteryWS.OnLotteryPaidListener,
-            SubscriptionWS.OnSubscriptionCreatedListener, Callable<Boolean> {
-        boolean done;
-
-        @Override
-        public void onSuccess(boolean paid) {
-            done = true;
-        }
-
-        @Override
-        public void onSuccess() {
-            done = true;
-        }
-
-        @Override
-        public void onError(CustomVolleyError error) {
-            throw new IllegalStateException(error.getMessage());
-        }
-
-        @Override
-        public Boolean call() {
-            return done;
-        }
-
-        void await() {
-            assertTrue(idleUntil(this, 10000));
-        }
-    }
 }

@@ -231,7 +231,7 @@ public class RegisterActivity extends AppCompatActivity {
         }
         // Skips the request when the activity is already closing.
         if(!invalidData && !isFinishing()) {
-            newClient("");
+            promotionalCode();
         }
     }
 

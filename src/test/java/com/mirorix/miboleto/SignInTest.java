@@ -1,6 +1,7 @@
 package com.mirorix.miboleto;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DownloadManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -92,6 +93,8 @@ public class SignInTest {
     public void registerLeadsToLogInWithTheEmailAndARegisteredEmailIsRefused() {
         String email = "nuevo" + System.nanoTime() + "@correo.example";
         Activity register = register(email, "secreto1", "secreto1", true);
+        assertTrue(dialogTexts().contains(getString(R.string.dialog_promotional_code_title)));
+        dialog().findViewById(R.id.alert_dialog_cancelTV).performClick();
         assertTrue(waitDialog(getString(R.string.registerAlertTitle)));
         dialog().findViewById(R.id.alert_dialog_okTV).performClick();
         Activity login = next(2000);
@@ -100,12 +103,53 @@ public class SignInTest {
         assertTrue(register.isFinishing());
 
         register(email, "secreto2", "secreto2", true);
+        dialog().findViewById(R.id.alert_dialog_cancelTV).performClick();
         assertTrue(idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return "Ya existe una cuenta con este email".equals(ShadowToast.getTextOfLatestToast());
             }
         }, 10000));
+    }
+
+    @Test
+    public void registerWithAFriendsCodeCreditsItAndAnUnknownCodeIsMarked() {
+        TabsActivity tabs = signedIn();
+        shadowOf(tabs).clickMenuItem(R.id.action_promos);
+        final Activity promos = next(5000);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((TextView) promos.findViewById(R.id.codProm)).length() > 0;
+            }
+        }, 10000);
+        String friend = text(promos, R.id.codProm).split(" ")[0];
+        app().getSharedPreferences("session", 0).edit().clear().commit();
+
+        String email = "nuevo" + System.nanoTime() + "@correo.example";
+        register(email, "secreto1", "secreto1", true);
+        Dialog codeDialog = dialog();
+        final EditText codeET = (EditText) codeDialog.findViewById(R.id.codeET);
+        codeET.setText("AMIGO999999");
+        codeDialog.findViewById(R.id.alert_dialog_okTV).performClick();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return codeET.getError() != null;
+            }
+        }, 10000);
+        assertEquals("Código no válido", String.valueOf(codeET.getError()));
+        assertTrue(codeDialog.isShowing());
+
+        codeET.setText(friend);
+        codeDialog.findViewById(R.id.alert_dialog_okTV).performClick();
+        assertTrue(waitDialog(getString(R.string.registerAlertTitle)));
+        dialog().findViewById(R.id.alert_dialog_okTV).performClick();
+        Activity login = next(2000);
+        type(login, R.id.password, "secreto1");
+        login.findViewById(R.id.login_button).performClick();
+        assertTrue(waitDialog(getString(R.string.errorMandatoryData)));
+        assertEquals("21,00", Utils.getBalance(app()));
     }
 
     @Test

@@ -29,7 +29,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountTest {
+public class AccountTest extends AppDriver {
 
     private static Activity menu(Activity tabs, int item) {
         shadowOf(tabs).clickMenuItem(item);

@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.mirorix.miboleto.model.CustomVolleyError;
 import com.mirorix.miboleto.model.UserData;
 import com.mirorix.miboleto.webservice.ClientWS;
@@ -22,6 +24,7 @@ import com.mirorix.miboleto.webservice.SessionWS;
 import com.mirorix.miboleto.webservice.SubscriptionWS;
 import com.mirorix.miboleto.webservice.TicketWS;
 
+import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,9 +39,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Drives the app as a user would: starts activities the way the app asks for them, lets the main
- * looper run (Volley answers land there) and reads what the screens show.
+ * looper run (Volley answers land there) and reads what the screens show. Test classes extend it
+ * for dropPendingRequests.
  */
 public class AppDriver {
+
+    /**
+     * The app's request queue outlives a test; an answer still on its way would otherwise land on
+     * the last test's screens while Robolectric sets up the next one.
+     */
+    @After
+    public void dropPendingRequests() {
+        VolleySingleton.getInstance(app()).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
+    }
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();

@@ -36,7 +36,7 @@ import static org.junit.Assert.*;
  * 2024-06-03) come back checked and open the validated screens from My tickets.
  */
 @RunWith(RobolectricTestRunner.class)
-public class CheckedTest {
+public class CheckedTest extends AppDriver {
 
     @Test
     public void aCheckedTicketShowsItsBetWithTheHitsAndItsPrize() throws Exception {

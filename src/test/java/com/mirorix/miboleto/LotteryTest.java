@@ -32,7 +32,7 @@ import static org.junit.Assert.*;
  * Lotería Nacional from the lottery tile: décimos at random or by hand, paid from the balance.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LotteryTest {
+public class LotteryTest extends AppDriver {
 
     @Test
     public void randomDecimosArePaidAndShownReadOnlyInMyTickets() {

@@ -30,7 +30,7 @@ import static com.mirorix.miboleto.AppDriver.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class PlayTest {
+public class PlayTest extends AppDriver {
 
     /** Opens a game's tile on the draws tab once the draws have loaded. */
     private static Activity tile(final Activity tabs, int button) {

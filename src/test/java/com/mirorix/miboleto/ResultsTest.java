@@ -23,7 +23,7 @@ import static org.junit.Assert.*;
 
 /** Issue 7: a draw's result from the results tab, with the stand-in's results (stubs/backend/data.json). */
 @RunWith(RobolectricTestRunner.class)
-public class ResultsTest {
+public class ResultsTest extends AppDriver {
 
     @Test
     public void aGameResultShowsItsCombinationWhatItsGameAddsItsScrutinyAndPrizes() {

@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 3: signing in, from the app's start, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
+public class SignInTest extends AppDriver {
 
     @Test
     public void storedSessionOpensTabsWithTheStandInsPricesAndAnUnknownTokenGoesToMain() {

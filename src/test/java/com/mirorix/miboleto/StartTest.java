@@ -10,7 +10,7 @@ import static com.mirorix.miboleto.AppDriver.*;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends AppDriver {
 
     @Test
     public void withoutSessionTheSplashLeadsToLogInRegisterAndFacebook() {

@@ -27,7 +27,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class SubscriptionTest {
+public class SubscriptionTest extends AppDriver {
 
     private static void choose(Activity a, int layout, int position) {
         ((ViewGroup) a.findViewById(layout)).getChildAt(position).performClick();

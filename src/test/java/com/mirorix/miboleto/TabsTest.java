@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: TabsActivity and its five tabs, from the app's start, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TabsTest {
+public class TabsTest extends AppDriver {
 
     @Test
     public void drawsShowTheNextDrawOfEachGameAndATileOpensItsDates() {

@@ -102,7 +102,7 @@ public class PlayTest extends AppDriver {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ((ListView) tabs.findViewById(R.id.ticketsListView)).getCount() > 0;
+                return ((ListView) tabs.findViewById(R.id.ticketsListView)).getChildCount() > 0;
             }
         }, 10000);
         return tabs;

@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -117,7 +118,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+                if (getCurrentFocus() != null) imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
                 return false;
             }
         });
@@ -261,7 +262,7 @@ public class LoginActivity extends AppCompatActivity {
                             Uri contentUri = FileProvider.getUriForFile(LoginActivity.this, "com.mirorix.miboleto.fileprovider", name);
                             Log.i("name =", name.getName());
                             Intent install = new Intent(Intent.ACTION_VIEW);
-                            install.setDataAndType(Uri.fromFile(name), "application/vnd.android.package-archive");
+                            install.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? contentUri : Uri.fromFile(name), "application/vnd.android.package-archive");
                             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Let every app able to handle the install intent read the downloaded APK
                             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(install, PackageManager.MATCH_DEFAULT_ONLY);
@@ -276,6 +277,7 @@ public class LoginActivity extends AppCompatActivity {
                             finish();
                         }
                     }
+                    c.close();
                 }
             }
             if (reasonText != null && !reasonText.equals("")) {

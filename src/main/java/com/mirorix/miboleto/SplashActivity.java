@@ -149,6 +149,7 @@ public class SplashActivity extends AppCompatActivity {
                             finish();
                         }
                     }
+                    cursor.close();
                 }
             }
             // The toast is shown for every broadcast received, including after the installer was
@@ -601,8 +602,10 @@ public class SplashActivity extends AppCompatActivity {
                         if(!isFinishing()) dialogUpdate.show();
                     }
                     else {
-                        if(Utils.isOnline(SplashActivity.this, true) && configWS == null) instantiateConfigWS();
-                        configWS.loadPriceList();
+                        if(Utils.isOnline(SplashActivity.this, true)) {
+                            if (configWS == null) instantiateConfigWS();
+                            configWS.loadPriceList();
+                        }
                     }
                 }
 

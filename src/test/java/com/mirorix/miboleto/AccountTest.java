@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.mirorix.miboleto.account.DeleteAccountActivity;
 import com.mirorix.miboleto.account.LogOutActivity;
+import com.mirorix.miboleto.account.NotificationsActivity;
 import com.mirorix.miboleto.account.UserDataActivity;
 import com.mirorix.miboleto.model.CustomVolleyError;
 import com.mirorix.miboleto.model.UserData;
@@ -19,7 +20,9 @@ import com.mirorix.miboleto.webservice.ClientWS;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -167,17 +170,27 @@ public class AccountTest extends AppDriver {
     }
 
     @Test
-    public void notificationSettingsAreSaved() {
+    public void notificationSettingsAreSavedWithTheEditsKeptOverARotation() {
         TabsActivity tabs = signedIn();
-        final Activity n = menu(tabs, R.id.action_notifications);
+        shadowOf(tabs).clickMenuItem(R.id.action_notifications);
+        ActivityController<NotificationsActivity> screen = Robolectric.buildActivity(NotificationsActivity.class, nextIntent(5000)).setup();
+        final Activity first = screen.get();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Checkable) first.findViewById(R.id.prizeMailNotif)).isChecked();
+            }
+        }, 10000);
+        first.findViewById(R.id.prizeMailNotif).performClick();
+        first.findViewById(R.id.botePushNotif).performClick();
+        final Activity n = screen.recreate().get();
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return ((Checkable) n.findViewById(R.id.prizeMailNotif)).isChecked();
             }
-        }, 10000);
-        n.findViewById(R.id.prizeMailNotif).performClick();
-        n.findViewById(R.id.botePushNotif).performClick();
+        }, 2000);
+        assertFalse(((Checkable) n.findViewById(R.id.prizeMailNotif)).isChecked());
         n.onBackPressed();
         idleUntil(new Callable<Boolean>() {
             @Override

@@ -1,6 +1,8 @@
 package com.mirorix.miboleto;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -11,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mirorix.miboleto.confirmation.LightActivity;
 import com.mirorix.miboleto.games.LotteryManualActivity;
+import com.mirorix.miboleto.model.CustomDate;
 import com.mirorix.miboleto.preview.LoteriaTicketPreviewActivity;
+import com.mirorix.miboleto.selection.SelectLoteriaActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +32,7 @@ import java.util.concurrent.Callable;
 
 import static com.mirorix.miboleto.AppDriver.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Lotería Nacional from the lottery tile: décimos at random or by hand, paid from the balance.
@@ -77,11 +83,14 @@ public class LotteryTest extends AppDriver {
         RecyclerView rows = manual.findViewById(R.id.lotteryRecicler);
         assertEquals(20, rows.getAdapter().getItemCount());
         rows.scrollToPosition(19);
-        waitFor(itemsBelow(rows, 41, 20));
-
+        shadowOf(Looper.getMainLooper()).idle();
         search(manual, 1, "9");
         assertEquals(2, rows.getAdapter().getItemCount());
         assertEquals("90013", number(rows, 0));
+
+        search(manual, 1, "");
+        rows.scrollToPosition(19);
+        waitFor(itemsBelow(rows, 41, 20));
         search(manual, 2, "555");
         assertEquals(0, rows.getAdapter().getItemCount());
         assertTrue(manual.findViewById(R.id.noResultsTV).isShown());
@@ -95,6 +104,17 @@ public class LotteryTest extends AppDriver {
         Activity preview = next(5000);
         assertTrue(String.valueOf(preview), preview instanceof LoteriaTicketPreviewActivity);
         assertTrue(texts(preview).containsAll(Arrays.asList("2 décimos:", "20000", " 2")));
+    }
+
+    @Test
+    public void withNoDrawDateNothingIsBought() {
+        Activity select = start(new Intent(app(), SelectLoteriaActivity.class)
+                .putExtra("gameDatesList", new ArrayList<CustomDate>()).putIntegerArrayListExtra("raffleIDList", new ArrayList<Integer>()));
+        for (int choice = 0; choice < 2; choice++) {
+            ((ViewGroup) select.findViewById(R.id.manualRandomHL)).getChildAt(choice).performClick();
+            select.findViewById(R.id.buy_action).performClick();
+        }
+        assertNull(nextIntent(500));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mirorix.miboleto;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -129,6 +130,7 @@ public class PlayTest extends AppDriver {
         assertTrue(preview.findViewById(R.id.jokerLabel).isShown());
         int numbers = shown.indexOf("Apuesta 2") - shown.indexOf("Apuesta 1") - 1;
         assertEquals(6, numbers);
+        assertTrue(start(new Intent(app(), TicketPreviewActivity.class)).isFinishing());
     }
 
     @Test

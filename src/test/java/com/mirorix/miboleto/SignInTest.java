@@ -8,8 +8,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -177,6 +179,8 @@ public class SignInTest extends AppDriver {
         String email = newAccount();
         app().getSharedPreferences("session", 0).edit().clear().commit();
         Activity login = logInScreen();
+        if (login.getCurrentFocus() != null) login.getCurrentFocus().clearFocus();
+        login.findViewById(R.id.parentLayout).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         type(login, R.id.user, email);
         type(login, R.id.password, "secreto2");
         login.findViewById(R.id.login_button).performClick();
@@ -289,6 +293,43 @@ public class SignInTest extends AppDriver {
         } finally {
             Files.write(data.toPath(), seed.getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    @Test
+    public void anUpdateOfferedAtLogInIsHandedToTheInstallerThroughTheFileProvider() throws Exception {
+        String email = newAccount();
+        app().getSharedPreferences("session", 0).edit().clear().commit();
+        Activity login = start(new Intent(app(), LoginActivity.class));
+        File data = StandInBackend.dataFile();
+        String seed = new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), seed.replaceFirst("\"version\"\\s*:\\s*26", "\"version\": 27").getBytes(StandardCharsets.UTF_8));
+        try {
+            type(login, R.id.user, email);
+            type(login, R.id.password, "secreto1");
+            login.findViewById(R.id.login_button).performClick();
+            assertTrue(waitDialog(getString(R.string.newVersion)));
+        } finally {
+            Files.write(data.toPath(), seed.getBytes(StandardCharsets.UTF_8));
+        }
+        dialog().findViewById(R.id.alert_dialog_okTV).performClick();
+        DownloadManager manager = (DownloadManager) app().getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor download = manager.query(new DownloadManager.Query());
+        assertTrue(download.moveToFirst());
+        long id = download.getLong(download.getColumnIndex(DownloadManager.COLUMN_ID));
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        app().sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        Intent install = nextIntent(2000);
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content", install.getData().getScheme());
+    }
+
+    @Test
+    public void aConnectionLostAfterTheSessionCheckShowsTheConnectionAlert() {
+        newAccount();
+        launch();
+        idleFor(1600);
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(waitDialog(getString(R.string.message_errorDataConnectionAD)));
     }
 
     @Test

@@ -75,8 +75,8 @@ public class NotificationsActivity extends AppCompatActivity implements Compound
             instantiateClientWS();
         }
         // onSuccess uses the switch fields assigned below, so the reply must not be handled before
-        // this method returns.
-        if (Utils.isOnline(this, true)) {
+        // this method returns. Edits kept over a rotation are not overwritten by a new load.
+        if (!change && Utils.isOnline(this, true)) {
             clientWS.getUserNotifications();
         }
 

@@ -141,6 +141,7 @@ public class PromosActivity extends AppCompatActivity implements View.OnClickLis
                     cadImporte = df.format(importe / 100.0);
                     cadImporte = cadImporte + "€";
                     cadImporte = code + " (" + cadImporte + ")";
+                    findViewById(R.id.bShareCode).setVisibility(View.VISIBLE);
                 } else {
                     // With no code there is nothing to share, so the share button is hidden.
                     cadImporte = "Sin código";
@@ -240,7 +241,7 @@ public class PromosActivity extends AppCompatActivity implements View.OnClickLis
             public boolean onTouch(View v, MotionEvent event) {
                 Log.i("TOUCH", "Layout");
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(codeDialog.getCurrentFocus().getWindowToken(), 0);
+                if (codeDialog.getCurrentFocus() != null) imm.hideSoftInputFromWindow(codeDialog.getCurrentFocus().getWindowToken(), 0);
                 return false;
             }
         });

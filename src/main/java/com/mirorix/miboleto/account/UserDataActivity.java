@@ -13,6 +13,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -252,6 +253,7 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
                         }
 
                         Log.e("onError", err.getMessage());
+                        Toast.makeText(UserDataActivity.this, "Se ha producido un error al procesar la solicitud", Toast.LENGTH_SHORT).show();
                     }
                 });
                 // checkUserData has already copied the form into user, so only a validated user is
@@ -313,11 +315,11 @@ public class UserDataActivity extends AppCompatActivity implements View.OnClickL
                         getString(R.string.message_under18), getString(android.R.string.ok), false);
                 return false;
             } else {
-                // After the earlier minus 18, this puts cal 110 years ahead of today (-18 + 128).
-                // The birthday is rejected if it is later than that.
-                cal.add(Calendar.YEAR, 128);
+                // After the earlier minus 18, this puts cal 110 years before today (-18 - 92).
+                // The birthday is rejected if it is earlier than that.
+                cal.add(Calendar.YEAR, -92);
                 Date comparation110Day = cal.getTime();
-                if (birthday.compareTo(comparation110Day) > 0) {
+                if (birthday.compareTo(comparation110Day) < 0) {
                     mBirthdayET.setText("");
                     Utils.showCustomAlertDialog(this, getString(R.string.title_errorAD),
                             getString(R.string.message_errorBirthday), getString(android.R.string.ok), false);

@@ -25,8 +25,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.mirorix.miboleto.CustomFontApplication;
 import com.mirorix.miboleto.R;
+import com.mirorix.miboleto.VolleySingleton;
 import com.mirorix.miboleto.adapter.LotteryRecyclerViewAdapter;
 import com.mirorix.miboleto.model.CustomVolleyError;
 import com.mirorix.miboleto.model.ReducedLottery;
@@ -320,6 +323,13 @@ public class LotteryManualActivity extends AppCompatActivity {
                     progressDialog.dismiss();
                 }
                 progressDialog = Utils.showLoadingDialog(LotteryManualActivity.this, true);
+                // A page still on its way belongs to the previous search: it is dropped.
+                if (loading) VolleySingleton.getInstance(LotteryManualActivity.this).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+                    @Override
+                    public boolean apply(Request<?> request) {
+                        return request.getUrl().contains("/decimo?IDSorteo=" + raffleID + "&p=");
+                    }
+                });
                 lotteryWS.loadLotteryList(Integer.toString(raffleID), filter.getSelectedItemPosition(), filterET.getText().toString(), Integer.toString(currentPage));
                 // Set only when a request is actually sent, so an offline check never leaves the
                 // list stuck as loading.
@@ -360,6 +370,7 @@ public class LotteryManualActivity extends AppCompatActivity {
                 }
                 else {
                     noResultsTV.setVisibility(View.GONE);
+                    serverErrorTV.setVisibility(View.GONE);
                     totalPages = pages;
                     // Page 0 replaces the list; later pages are appended.
                     if(currentPage==0)

@@ -100,6 +100,7 @@ public class TicketPreviewActivity extends AppCompatActivity implements View.OnC
             selectedDates = (ArrayList<CustomDate>) getIntent().getSerializableExtra("selectedDates");
         } else {
             finish();
+            return;
         }
 
         // initUI needs ticket, gameID and selectedDates from the intent. It also assigns

@@ -98,13 +98,12 @@ public class ResultActivity extends AppCompatActivity {
                         public void onCancel(DialogInterface dialogInterface) {
                             RequestQueue.RequestFilter filter;
 
-                            // This filter matches every request, so cancelling drops all pending
-                            // requests in the shared Volley queue, not just the result request
-                            // sent here.
+                            // This filter matches only the result request sent here, not the other
+                            // requests in the shared Volley queue.
                             filter = new RequestQueue.RequestFilter() {
                                 @Override
                                 public boolean apply(Request<?> request) {
-                                    return true;
+                                    return request.getUrl().endsWith("/resultado?IDSorteo=" + raffleID);
                                 }
                             };
 
@@ -158,6 +157,12 @@ public class ResultActivity extends AppCompatActivity {
                 dialogAD.show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadingPD != null && loadingPD.isShowing()) loadingPD.dismiss();
+        super.onDestroy();
     }
 
     @Override

@@ -76,12 +76,11 @@ public class ResultLotteryActivity extends AppCompatActivity {
                 loadingPD.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // The filter accepts every request, so this cancels all pending requests
-                        // on the shared Volley queue, not only this screen's.
+                        // Only this screen's result request is cancelled on the shared Volley queue.
                         VolleySingleton.getInstance(ResultLotteryActivity.this).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
                             @Override
                             public boolean apply(Request<?> request) {
-                                return true;
+                                return request.getUrl().endsWith("/resultado?IDSorteo=" + raffleID);
                             }
                         });
 

@@ -108,8 +108,8 @@ public class SelectLoteriaActivity extends AppCompatActivity implements View.OnC
         if (getIntent().getExtras() != null) {
             availableDates = (ArrayList<CustomDate>) getIntent().getSerializableExtra("gameDatesList");
 
-            // selectedDate stays null when the list is empty. buyLottery dereferences it, so an
-            // empty list must not reach a purchase.
+            // selectedDate stays null when the list is empty. buyLottery then does nothing, so an
+            // empty list never reaches a purchase.
             if (!availableDates.isEmpty()) {
                 selectedDate = availableDates.get(0);
             }
@@ -353,6 +353,7 @@ public class SelectLoteriaActivity extends AppCompatActivity implements View.OnC
     }
 
     public void buyLottery() {
+        if (selectedDate == null) return;
 
         // Position 1 of the manual/random selector is the random option, matching the layout and
         // button text set in onChangeSelectedItem.

@@ -401,9 +401,23 @@ public class Store {
     JsonObject transfer(JsonObject a, JsonObject b) {
         int amount = num(b, "Importe");
         if (amount <= 0 || str(b, "Cuenta").trim().isEmpty()) throw new Err(422, "Datos de la retirada no válidos");
+        if (!ccc(str(b, "Cuenta"))) throw new Err(422, "La cuenta bancaria no es válida");
         if (amount > a.get("Total").getAsLong()) throw new Err(402, "No tienes saldo suficiente para esta retirada", obj("Total", a.get("Total")));
         move(a, 3, "", 0, -amount);
         return ok(obj("importe", a.get("Total")));
+    }
+
+    /** A Spanish account number (CCC): bank and branch, two control digits, account; each control digit by weights mod 11. */
+    static boolean ccc(String n) {
+        return n.matches("\\d{20}") && control("00" + n.substring(0, 8)) == n.charAt(8) - '0' && control(n.substring(10)) == n.charAt(9) - '0';
+    }
+
+    static int control(String digits) {
+        int[] weights = {1, 2, 4, 8, 5, 10, 9, 7, 3, 6};
+        int sum = 0;
+        for (int i = 0; i < 10; i++) sum += (digits.charAt(i) - '0') * weights[i];
+        int d = 11 - sum % 11;
+        return d == 11 ? 0 : d == 10 ? 1 : d;
     }
 
     JsonObject deleteBankToken(JsonObject a) {

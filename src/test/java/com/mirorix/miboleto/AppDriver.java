@@ -142,7 +142,7 @@ public class AppDriver {
     /** Listens to the app's web-service classes; await() runs the main looper until they answer. */
     public static class Done implements ClientWS.OnNewUserListener, ClientWS.OnModifyDataListener,
             SessionWS.OnLoginListener, TicketWS.OnTicketSentListener, LotteryWS.OnLotteryPaidListener,
-            SubscriptionWS.OnSubscriptionCreatedListener, Callable<Boolean> {
+            SubscriptionWS.OnSubscriptionCreatedListener, SubscriptionWS.OnSubscriptionDeletedListener, Callable<Boolean> {
         boolean done;
 
         @Override

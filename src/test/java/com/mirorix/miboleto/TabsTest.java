@@ -1,7 +1,10 @@
 package com.mirorix.miboleto;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -28,10 +31,13 @@ import com.mirorix.miboleto.webservice.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.file.*;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.Callable;
 
@@ -263,6 +269,71 @@ public class TabsTest extends AppDriver {
         }
     }
 
+    @Test
+    public void leavingTheDrawsStopsTheirRefreshAndDropsAFailureThatLandsAfterwards() {
+        newAccount();
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+        assertTrue(shows(fragment(tabs.get(), 0), "12.500.000  €"));
+        expireSession();
+        idleFor(30000);
+        tabs.pause().stop().destroy();
+        assertTrue(noDialog());
+        idleFor(60000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void aSwipeOnTheResultsWhileOfflineStops() {
+        TabsActivity tabs = signedIn();
+        View results = tab(tabs, 1);
+        assertTrue(rows((ListView) results.findViewById(R.id.resultsListView), -1));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        assertTrue(swipeToRefresh((SwipeRefreshLayout) results.findViewById(R.id.swiperefresh)));
+        assertTrue(dialogShows(tabs.getString(R.string.message_errorDataConnectionAD)));
+    }
+
+    @Test
+    public void subscriptionsShowOnReturnAndASwitchTheServerRefusesKeepsItsState() {
+        TabsActivity tabs = signedIn();
+        subscription(4, "Mi Bonoloto");
+        assertTrue(shows(tab(tabs, 3), "Mi Bonoloto"));
+        tab(tabs, 0);
+        View subscriptions = tab(tabs, 3);
+        ListView list = subscriptions.findViewById(R.id.subscriptionsListView);
+        assertTrue(shows(list, "Mi Bonoloto"));
+        SubscriptionWS ws = new SubscriptionWS(app());
+        Done done = new Done();
+        ws.setOnSubscriptionDeletedListener(done);
+        ws.deleteSubscription(Integer.toString(((Subscription) list.getAdapter().getItem(0)).getSubscriptionID()));
+        done.await();
+        tap(list.getChildAt(0).findViewById(R.id.subscriptionState));
+        assertTrue(dialogShows("Desactivar"));
+        click(dialog().getWindow().getDecorView(), R.id.alert_dialog_okTV);
+        assertTrue(toastShows("Se ha producido un error al intentar modificar el abono"));
+        filter(subscriptions, R.id.subscriptions_filter_tabs, "Activos");
+        assertTrue(rows(list, 1));
+    }
+
+    @Test
+    public void aTransferTheBankRefusesLeadsToTheMovementsAndAFailedBalanceCheckEndsItsSpinner() {
+        TabsActivity tabs = signedIn();
+        View wallet = wallet(tabs);
+        ListView list = wallet.findViewById(R.id.balanceMovementsListView);
+        click(wallet, R.id.transferFilterButton);
+        type(wallet, "2100", "0418", "45", "0200051333");
+        click(wallet, R.id.transferButton);
+        assertTrue(dialogShows("La cuenta bancaria no es válida"));
+        click(dialog().getWindow().getDecorView(), R.id.alert_dialog_okTV);
+        assertTrue(rows(list, -1));
+        assertTrue(wallet.findViewById(R.id.movementsLL).isShown());
+        filter(wallet, R.id.movementsFilterHL, "Premios");
+        assertTrue(shows(wallet.findViewById(R.id.noMovementsTV), tabs.getString(R.string.noPrizesLabel)));
+        tab(tabs, 3);
+        expireSession();
+        tab(tabs, 4);
+        assertTrue(noDialog());
+    }
+
     static void click(View root, int id) {
         root.findViewById(id).performClick();
     }
@@ -316,6 +387,16 @@ public class TabsTest extends AppDriver {
         }, 10000);
     }
 
+    /** Waits up to 10 s for no dialog to show. */
+    static boolean noDialog() {
+        return idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog() == null;
+            }
+        }, 10000);
+    }
+
     /** Scrolls to the end, waits for n rows and the footer gone (no more pages). */
     static void scrollToEnd(final ListView list, int n) {
         list.setSelection(list.getCount() - 1);
@@ -333,6 +414,11 @@ public class TabsTest extends AppDriver {
         for (int i = 0; i < fields.length; i++) {
             ((EditText) wallet.findViewById(fields[i])).setText(parts[i]);
         }
+    }
+
+    /** The stored session is one the stand-in no longer knows. */
+    static void expireSession() {
+        app().getSharedPreferences("session", 0).edit().putString("token", "caducado").commit();
     }
 
     /** The stand-in reads its data file again on its next request. */

@@ -797,8 +797,8 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
 
     /**
      * clientWS and its listener are created once and reused. The progress dialog shown here is
-     * dismissed by the movements listener, not the user-data one, so it stays up until the list
-     * reload answers.
+     * dismissed by the movements listener, so it stays up until the list reload answers, or by the
+     * user-data listener when the user data fail.
      */
     public void updateBalance(final Context context){
         if (clientWS == null) {
@@ -824,6 +824,10 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
                 @Override
                 public void onError(CustomVolleyError err) {
                     loading = false;
+                    // No movements reload follows a failure, so the progress dialog closes here.
+                    if (progressDialog != null && progressDialog.isShowing()) {
+                        progressDialog.dismiss();
+                    }
                 }
             });
         }

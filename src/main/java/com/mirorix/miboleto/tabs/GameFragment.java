@@ -110,6 +110,13 @@ public class GameFragment extends Fragment implements
         return v;
     }
 
+    @Override
+    public void onDestroyView() {
+        // The polling stops with the view it fills; onCreateView starts it again for a new view.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
     public void setFragmentInForeground(boolean fragmentInForeground) {
         isFragmentInForeground = fragmentInForeground;
         if (fragmentInForeground && getActivity() != null)
@@ -250,6 +257,9 @@ public class GameFragment extends Fragment implements
                 });
                 mRafflesList.clear();
                 Log.i("RAFFLEWS", err.getMessage());
+                // A fragment that has left its activity has no context to show the error with.
+                if (getContext() == null)
+                    return;
                 // The response code arrives as a string, so the cases compare text such as "401"
                 // rather than numbers.
                 switch (err.getCode()) {

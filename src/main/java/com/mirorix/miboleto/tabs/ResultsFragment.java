@@ -62,6 +62,9 @@ public class ResultsFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_results, container, false);
         initUI(v);
+        // An adapter built for an earlier view is built again on this view's list and label.
+        if(adapter != null)
+            showList();
         return v;
     }
 
@@ -206,6 +209,9 @@ public class ResultsFragment extends Fragment{
                      progressDialog = Utils.showLoadingDialog(getContext(), true);
                 loading = true;
                 resultWS.loadResultsList();
+            } else if(refresh) {
+                // Offline nothing is sent, so no callback would stop the swipe indicator.
+                mSwipe.setRefreshing(false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,6 +255,9 @@ public class ResultsFragment extends Fragment{
                 adapter.cloneItems(mResultsList);
                 adapter.getFilter().filter(filterHL.getSelectedText(filterHL.getLastSelectedPosition()));
                 Log.i("onError", err.getMessage());
+                // A fragment that has left its activity has no context to show the error with.
+                if(getContext() == null)
+                    return;
                 // Error codes arrive as strings; any code other than 500 or 401 gets the generic
                 // toast.
                 switch (err.getCode()){

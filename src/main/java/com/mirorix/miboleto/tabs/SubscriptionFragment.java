@@ -51,6 +51,7 @@ public class SubscriptionFragment extends Fragment {
     private SubscriptionWS subscriptionWS;
     private boolean isFragmentInForeground = false;
     private List<Subscription> mSubscriptionList;
+    private Subscription editedSubscription;
     private boolean loading = false;
 
     public SubscriptionFragment(){
@@ -61,6 +62,10 @@ public class SubscriptionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_subscription, container, false);
         initUI(v);
+        // An adapter built before this view existed, for no view or an earlier one, is built
+        // again on its list and label.
+        if(adapter != null)
+            showList();
         // setFragmentInForeground may have been called before the fragment had a context, and then
         // it loaded nothing. Calling it again here, once the views exist, performs that deferred
         // load.
@@ -174,9 +179,10 @@ public class SubscriptionFragment extends Fragment {
                             if(loadingPD == null || !loadingPD.isShowing())
                                 loadingPD = Utils.showLoadingDialog(getContext());
                             // The model is changed before the server answers. The success callback
-                            // then refilters so the row reflects it.
+                            // then refilters so the row reflects it; the error callback undoes it.
                             Subscription subscription = (Subscription) adapter.getItem(position);
                             subscription.setSubscribed(state);
+                            editedSubscription = subscription;
                             subscriptionWS.editSubscription(subscription);
                         } else {
                             // Offline: nothing is sent; the redraw puts the switch back to the
@@ -191,7 +197,7 @@ public class SubscriptionFragment extends Fragment {
             }
         });
         // mSubscriptionsListView is assigned in initUI. Before that, the adapter is created
-        // without being attached.
+        // without being attached, and onCreateView builds it again once the list exists.
         if(mSubscriptionsListView!=null)
             mSubscriptionsListView.setAdapter(adapter);
     }
@@ -213,6 +219,9 @@ public class SubscriptionFragment extends Fragment {
                 progressDialog = Utils.showLoadingDialog(getContext(), true);
             loading = true;
             subscriptionWS.loadSubscriptionsList();
+        } else if(refresh) {
+            // Offline nothing is sent, so no callback would stop the swipe indicator.
+            mSwipe.setRefreshing(false);
         }
     }
 
@@ -255,6 +264,9 @@ public class SubscriptionFragment extends Fragment {
             public void onError(CustomVolleyError err) {
                 if(loadingPD!=null)
                     loadingPD.dismiss();
+                // A fragment that has left its activity has no context to show the error with.
+                if(getContext() == null)
+                    return;
                 switch (err.getCode()) {
                     case "500":
                         Utils.serverErrorAlert(getContext(), false);
@@ -288,6 +300,12 @@ public class SubscriptionFragment extends Fragment {
             public void onError(CustomVolleyError err) {
                 if (loadingPD != null)
                     loadingPD.dismiss();
+                // The server kept the old state, so the model and the row go back to it.
+                editedSubscription.setSubscribed(!editedSubscription.isSubscribed());
+                adapter.getFilter().filter(filterHL.getSelectedText(filterHL.getLastSelectedPosition()));
+                // A fragment that has left its activity has no context to show the error with.
+                if (getContext() == null)
+                    return;
                 switch (err.getCode()) {
                     case "500":
                         Utils.serverErrorAlert(getContext(), false);
@@ -341,6 +359,9 @@ public class SubscriptionFragment extends Fragment {
                 adapter.cloneItems(mSubscriptionList);
                 adapter.getFilter().filter(filterHL.getSelectedText(filterHL.getLastSelectedPosition()));
                 Log.i("onError", err.getMessage());
+                // A fragment that has left its activity has no context to show the error with.
+                if(getContext() == null)
+                    return;
                 switch (err.getCode()){
                     case "500":
                         Utils.serverErrorAlert(getContext(), false);

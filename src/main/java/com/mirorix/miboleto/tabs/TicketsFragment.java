@@ -94,6 +94,10 @@ public class TicketsFragment extends Fragment {
 
         View v = inflater.inflate(R.layout.fragment_tickets, container, false);
         initUI(v);
+        // An adapter built for an earlier view is built again on this view's list.
+        if (adapter != null) {
+            showList();
+        }
         // Replays the visibility flag now that the views exist, so an initial load requested
         // earlier can run.
         setFragmentInForeground(isFragmentInForeground);
@@ -242,6 +246,9 @@ public class TicketsFragment extends Fragment {
                 }
 
                 ticketWS.loadTicketsList(selectedText, page);
+            } else if (refresh) {
+                // Offline nothing is sent, so no callback would stop the swipe indicator.
+                mSwipe.setRefreshing(false);
             }
         } catch (Exception err) {
             err.printStackTrace();

@@ -608,7 +608,7 @@ public class Utils {
             tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             tmf.init(keyStore);
 
-            context = SSLContext.getInstance("TLSv1");
+            context = SSLContext.getInstance("TLSv1.2");
             context.init(null, tmf.getTrustManagers(), null);
 
         }

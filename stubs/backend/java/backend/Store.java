@@ -548,6 +548,9 @@ public class Store {
         }
         int raffle = Integer.parseInt(q.getOrDefault("IDSorteo", "0"));
         if (raffle / 100000000 != 1) throw new Err(404, "Sorteo no encontrado");
+        for (String filter : Arrays.asList("Termina", "Comienza", "Contiene")) {
+            if ("".equals(q.get(filter))) throw new Err(400, "Filtro sin número");
+        }
         int least = q.containsKey("iguales") ? Integer.parseInt(q.get("aleatorio")) : 1;
         List<JsonObject> list = new ArrayList<>();
         for (JsonElement e : data.getAsJsonArray("decimos")) {

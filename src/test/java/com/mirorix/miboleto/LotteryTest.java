@@ -85,6 +85,8 @@ public class LotteryTest extends AppDriver {
         search(manual, 2, "555");
         assertEquals(0, rows.getAdapter().getItemCount());
         assertTrue(manual.findViewById(R.id.noResultsTV).isShown());
+        manual.findViewById(R.id.clean_filter).performClick();
+        waitFor(itemsBelow(rows, 21, 19));
         search(manual, 0, "0");
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals("20000", number(rows, 1));

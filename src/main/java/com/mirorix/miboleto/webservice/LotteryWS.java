@@ -46,9 +46,9 @@ public class LotteryWS {
         String lotteryUrl = url + "?IDSorteo=" + raffleID + "&p=" + page;
         bodyParams.put("IDSorteo", raffleID);
         bodyParams.put("p", page);
-        // The filter is added when a position is chosen or a number is typed; positions 0, 1 and 2
+        // The filter is added when a position is chosen and a number is typed; positions 0, 1 and 2
         // map to Termina, Comienza and Contiene.
-        if (filterPosition != -1 || !filterNumber.isEmpty()) {
+        if (filterPosition != -1 && !filterNumber.isEmpty()) {
             String filterLabel = "";
             switch (filterPosition) {
                 case 0:

@@ -52,6 +52,10 @@ public class ResultsTest extends AppDriver {
             if (game[0].equals("Quiniela")) {
                 assertEquals("1X2112X121X1212M", signs(screen));
             }
+            if (game[0].equals("Euromillon")) {
+                assertEquals("[Apuestas: 31.200.400, Recaudación: 78.001.000 €, Bote: 97.000.000 €, Premios: 39.000.500 €]",
+                        texts(page(screen, 1)).toString());
+            }
             if (game[0].equals("Primitiva")) {
                 assertEquals("[Apuestas: 7.014.200, Recaudación: 7.014.200 €, Bote: 12.500.000 €, Premios: 3.850.000 €]",
                         texts(page(screen, 1)).toString());

@@ -171,12 +171,12 @@ public class ResultWS {
                     // An empty EscrutadoApuestas string becomes 0, because getDouble("") would
                     // throw JSONException.
                     scrutiny.setBetsQt(obj.getString("EscrutadoApuestas").isEmpty() ? 0 : obj.getDouble("EscrutadoApuestas"));
-                    scrutiny.setEarnings((double) obj.getInt("EscrutadoRecaudacion") / 100.0);
+                    scrutiny.setEarnings((double) obj.getLong("EscrutadoRecaudacion") / 100.0);
 
                     Log.i("BOTE", Double.toString(obj.getDouble("EscrutadoBote")));
                     scrutiny.setBote((double) obj.getDouble("EscrutadoBote")/100.0);
 
-                    scrutiny.setPrize((double) obj.getInt("EscrutadoPremio")/100.0);
+                    scrutiny.setPrize((double) obj.getLong("EscrutadoPremio")/100.0);
 
                     JSONArray jsonArray = obj.getJSONArray("Combinacion");
                     decodeApuesta(jsonArray, result);

@@ -430,14 +430,15 @@ public class Store {
         }
     }
 
-    /** The ticket as stored plus Comprobado, Validado, Premiado and Premio, computed against the result. */
+    /** The ticket as stored plus Comprobado, Validado ("0" while a paid one awaits its result, "" unpaid),
+     *  Premiado and Premio, computed against the result. */
     JsonObject checked(JsonObject t) {
         JsonObject r = num(t, "Pagado") == 1 ? result(num(t, "IDSorteo")) : null;
         JsonObject c = t.deepCopy();
         c.remove("cuenta");
         c.remove("Cobrado");
         c.addProperty("Comprobado", r == null ? 0 : 1);
-        c.addProperty("Validado", r == null ? "" : "1");
+        c.addProperty("Validado", r != null ? "1" : num(t, "Pagado") == 1 ? "0" : "");
         c.addProperty("Premiado", "");
         JsonArray premio = new JsonArray();
         for (JsonElement e : t.getAsJsonArray("Apuesta")) premio.add(obj("Apuesta", new JsonObject()));

@@ -114,6 +114,17 @@ public class TabsTest extends AppDriver {
     }
 
     @Test
+    public void aPaidTicketAwaitingItsDrawOpensItsPreviewPendingValidation() throws Exception {
+        TabsActivity tabs = signedIn();
+        tickets(4, true, "2030-01-03", 1);
+        View mine = tab(tabs, 2);
+        assertTrue(shows(mine, "Pendiente"));
+        assertTrue(clickRow((ListView) mine.findViewById(R.id.ticketsListView), "03/01/2030"));
+        Activity preview = start(opened(TicketPreviewActivity.class));
+        assertTrue(texts(preview).toString(), texts(preview).contains("Pendiente de validación"));
+    }
+
+    @Test
     public void myTicketsLoadTwentyAPageAndAnEmptyLastPageKeepsTheList() throws Exception {
         TabsActivity tabs = signedIn();
         tickets(4, false, "2030-01-01", 20);

@@ -624,8 +624,8 @@ public class TicketWS {
                 ticket.setPaid(response_ticket.getInt("Pagado"));
                 ticket.setChecked(response_ticket.getInt("Comprobado"));
 
-                // Here only an empty Validado means not validated, so a "0" counts as validated.
-                boolean isValidated = response_ticket.getString("Validado").isEmpty();
+                // As in the list response, an empty or "0" Validado means not validated.
+                boolean isValidated = (response_ticket.getString("Validado").isEmpty() || response_ticket.getString("Validado").equals("0"));
                 ticket.setValidated(!isValidated);
 
                 if (!(response_ticket.getString("Premiado").isEmpty()) && response_ticket.getInt("Premiado") != 0) {

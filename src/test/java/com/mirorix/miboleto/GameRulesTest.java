@@ -111,6 +111,9 @@ public class GameRulesTest {
                 + "\"Pagado\":\"1\",\"Apuesta\":[{\"1\":{\"1\":5,\"2\":15,\"3\":25,\"4\":35,\"5\":54},\"5\":{\"1\":7}},"
                 + "{\"1\":{\"1\":1,\"2\":2,\"3\":3,\"4\":4,\"5\":50}}]}", body.getBodyObject().toString());
         assertEquals("51525355471234502026-12-202026-12-27530001", Utils.getStringOfValues(body.getBodyParams()));
+        // An empty list adds nothing to the signed values, as the stand-in signs it.
+        body = Utils.parseTicketToJson(gordo, dates(), 0);
+        assertEquals("5152535547123450" + "5" + "300" + "0" + "0", Utils.getStringOfValues(body.getBodyParams()));
 
         Ticket quiniela = new Ticket();
         quiniela.setmGameID(6);

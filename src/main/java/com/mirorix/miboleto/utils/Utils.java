@@ -699,7 +699,12 @@ public class Utils {
                         listdata.add(((ArrayList) item).get(i));
                     }
                 }
-                arrays.add(listdata);
+                // An empty array adds no values, so its branch ends here.
+                if (listdata.isEmpty()) {
+                    branches.remove(branches.size() - 1);
+                } else {
+                    arrays.add(listdata);
+                }
             }
         }
 

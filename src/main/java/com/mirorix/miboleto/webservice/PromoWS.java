@@ -51,6 +51,7 @@ public class PromoWS {
                 onNewPromoCodeListener.onSuccess(promocion.getInt("Total"), promocion.getString("Amigo"), promocion.getInt("Importe"));
             } catch (Exception e) {
                 e.printStackTrace();
+                onNewPromoCodeListener.onError(new CustomVolleyError("500", "Error en el formato de datos"));
             }
         }
     };

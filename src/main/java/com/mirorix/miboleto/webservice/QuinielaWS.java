@@ -66,13 +66,12 @@ public class QuinielaWS {
                     //primeros 14 partidos
                     if (i < 14) {
                         String item = String.format("%s - %s", team1, team2);
-                        // Labels longer than Constants.match_length are split at the first hyphen.
-                        // For example, "Real Madrid - Barcelona" becomes "Real Madrid
-                        // -\nBarcelona", and index + 2 skips the space after the hyphen. A hyphen
-                        // inside the first team name moves the split point.
+                        // Labels longer than Constants.match_length are split at the hyphen after
+                        // the first team. For example, "Real Madrid - Barcelona" becomes "Real Madrid
+                        // -\nBarcelona", and index + 2 skips the space after the hyphen.
                         if (item.length() > Constants.match_length) {
                             //split text line into 2
-                            int index = item.indexOf("-");
+                            int index = team1.length() + 1;
                             item = String.format("%s\n%s", item.substring(0, index + 1), item.substring(index + 2));
                         }
                         matchesList.add(item);

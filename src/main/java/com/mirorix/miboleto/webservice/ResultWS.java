@@ -195,7 +195,7 @@ public class ResultWS {
                             if(i < 14){
                                 String str = String.format("%s - %s", team1, team2);
                                 if(str.length() > Constants.match_length){
-                                    int pos = str.indexOf("-");
+                                    int pos = team1.length() + 1;
                                     // Keeps the hyphen on the first line and drops the space after
                                     // it, e.g. "Alpha - Beta" → "Alpha -\nBeta".
                                     str = String.format("%s\n%s", str.substring(0,pos +1), str.substring(pos + 2));

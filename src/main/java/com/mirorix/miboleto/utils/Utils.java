@@ -608,7 +608,7 @@ public class Utils {
             tmf = TrustManagerFactory.getInstance(tmfAlgorithm);
             tmf.init(keyStore);
 
-            context = SSLContext.getInstance("TLSv1");
+            context = SSLContext.getInstance("TLSv1.2");
             context.init(null, tmf.getTrustManagers(), null);
 
         }
@@ -699,7 +699,12 @@ public class Utils {
                         listdata.add(((ArrayList) item).get(i));
                     }
                 }
-                arrays.add(listdata);
+                // An empty array adds no values, so its branch ends here.
+                if (listdata.isEmpty()) {
+                    branches.remove(branches.size() - 1);
+                } else {
+                    arrays.add(listdata);
+                }
             }
         }
 
@@ -1355,14 +1360,11 @@ public class Utils {
         rootView.setDrawingCacheEnabled(true);
         Bitmap bitmap = rootView.getDrawingCache();
 
-        FileOutputStream fos;
-        try {
-            fos = new FileOutputStream(imagePath);
+        try (FileOutputStream fos = new FileOutputStream(imagePath)) {
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
             fos.flush();
-            fos.close();
 
         } catch (FileNotFoundException e) {
             Log.e("GREC", e.getMessage(), e);

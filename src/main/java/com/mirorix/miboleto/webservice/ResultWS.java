@@ -171,12 +171,12 @@ public class ResultWS {
                     // An empty EscrutadoApuestas string becomes 0, because getDouble("") would
                     // throw JSONException.
                     scrutiny.setBetsQt(obj.getString("EscrutadoApuestas").isEmpty() ? 0 : obj.getDouble("EscrutadoApuestas"));
-                    scrutiny.setEarnings((double) obj.getInt("EscrutadoRecaudacion") / 100.0);
+                    scrutiny.setEarnings((double) obj.getLong("EscrutadoRecaudacion") / 100.0);
 
                     Log.i("BOTE", Double.toString(obj.getDouble("EscrutadoBote")));
                     scrutiny.setBote((double) obj.getDouble("EscrutadoBote")/100.0);
 
-                    scrutiny.setPrize((double) obj.getInt("EscrutadoPremio")/100.0);
+                    scrutiny.setPrize((double) obj.getLong("EscrutadoPremio")/100.0);
 
                     JSONArray jsonArray = obj.getJSONArray("Combinacion");
                     decodeApuesta(jsonArray, result);
@@ -195,7 +195,7 @@ public class ResultWS {
                             if(i < 14){
                                 String str = String.format("%s - %s", team1, team2);
                                 if(str.length() > Constants.match_length){
-                                    int pos = str.indexOf("-");
+                                    int pos = team1.length() + 1;
                                     // Keeps the hyphen on the first line and drops the space after
                                     // it, e.g. "Alpha - Beta" → "Alpha -\nBeta".
                                     str = String.format("%s\n%s", str.substring(0,pos +1), str.substring(pos + 2));

@@ -79,6 +79,21 @@ public class PlayTest extends AppDriver {
         }
     }
 
+    /** A Quiniela by hand, simple (0) or multiple (1), once its columns are shown. */
+    private static Activity byHand(Activity select, int multiple) {
+        choose(select, R.id.simple_multiple_layout, multiple);
+        choose(select, R.id.manual_random_layout, 0);
+        select.findViewById(R.id.fillin_button).performClick();
+        final Activity ticket = next(5000);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((ViewPager) ticket.findViewById(R.id.pager)).getChildCount() > 0;
+            }
+        }, 10000);
+        return ticket;
+    }
+
     /** Confirms the dialog on screen and gives the activity it starts. */
     private static Activity confirm(long ms) {
         dialog().findViewById(R.id.alert_dialog_okTV).performClick();
@@ -193,16 +208,7 @@ public class PlayTest extends AppDriver {
         assertEquals(2, Collections.frequency(shown, "1X") + Collections.frequency(shown, "12") + Collections.frequency(shown, "X2"));
         preview.finish();
 
-        choose(select, R.id.simple_multiple_layout, 0);
-        choose(select, R.id.manual_random_layout, 0);
-        select.findViewById(R.id.fillin_button).performClick();
-        final Activity ticket = next(5000);
-        idleUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ((ViewPager) ticket.findViewById(R.id.pager)).getChildCount() > 0;
-            }
-        }, 10000);
+        Activity ticket = byHand(select, 0);
         String first = texts(page(ticket, 0)).get(0);
         assertTrue(first, first.startsWith("Real Madrid -") && first.endsWith("Barcelona"));
         signs(page(ticket, 0), 0, 14, 0);
@@ -214,6 +220,26 @@ public class PlayTest extends AppDriver {
         assertEquals(14, Collections.frequency(shown, "X"));
         assertEquals(14, Collections.frequency(shown, "1"));
         assertEquals(2, Collections.frequency(shown, "M"));
+    }
+
+    @Test
+    public void aQuinielaByHandIsCompleteOnceTwoPlenoPicksGoBackToOne() {
+        Activity select = tile(signedIn(), R.id.quinielaButton);
+        for (int multiple = 0; multiple < 2; multiple++) {
+            Activity ticket = byHand(select, multiple);
+            signs(page(ticket, 0), 0, 14, 0);
+            signs(page(ticket, 0), 0, 1, 1);
+            signs(page(ticket, 0), 14, 15, 0);
+            signs(page(ticket, 0), 14, 15, 1);
+            signs(page(ticket, 0), 15, 16, 3);
+            signs(page(ticket, 0), 14, 15, 1);
+            if (multiple == 0) signs(page(ticket, 1), 0, 14, 2);
+            assertEquals("multiple " + multiple, "1,5", text(ticket, R.id.bet_amount));
+            ticket.findViewById(R.id.play_button).performClick();
+            assertTrue(dialogShows("Todas las apuestas han sido completadas"));
+            dialog().findViewById(R.id.alert_dialog_cancelTV).performClick();
+            ticket.finish();
+        }
     }
 
     @Test

@@ -187,9 +187,10 @@ public class QuinielaColumnFragment extends Fragment {
                         selectedResult = Constants.pleno15_options[position];
                         pleno1Items = quinielaHL.getSelectedCount();
                         if(isFirstSelection){
-                            // The pleno part is complete only when each pleno row has exactly one
-                            // pick. The check runs on a first selection, not on later changes.
-                            if(pleno1Items == 1 && pleno2Items == 1){
+                            // The pleno part is complete once each pleno row has a pick; more picks
+                            // make a multiple pleno. A pleno row keeps at least one pick, so the
+                            // check is needed on a first selection only.
+                            if(pleno1Items > 0 && pleno2Items > 0){
                                 completedPlenoCombination = true;
                                 if(isCompletedCombination()){
                                     if(mBetNumber == 1){
@@ -213,7 +214,7 @@ public class QuinielaColumnFragment extends Fragment {
                         selectedResult = Constants.pleno15_options[position];
                         pleno2Items = quinielaHL.getSelectedCount();
                         if(isFirstSelection){
-                            if(pleno1Items == 1 && pleno2Items == 1){
+                            if(pleno1Items > 0 && pleno2Items > 0){
                                 completedPlenoCombination = true;
                                 if(isCompletedCombination()){
                                     if(mBetNumber == 1){

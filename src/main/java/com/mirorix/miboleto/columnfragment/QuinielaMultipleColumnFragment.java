@@ -215,9 +215,10 @@ public class QuinielaMultipleColumnFragment extends Fragment {
                         selectedResult = Constants.pleno15_options[position];
                         pleno1Items = quinielaHL.getSelectedCount();
                         if(isFirstSelection){
-                            // Pleno is complete only when both pleno rows hold exactly one choice.
-                            // This is checked only on a row's first selection.
-                            if((pleno1Items == 1) && (pleno2Items == 1)){
+                            // Pleno is complete once both pleno rows hold a choice; more choices
+                            // make a multiple pleno. A pleno row keeps at least one choice, so this
+                            // is checked only on a row's first selection.
+                            if((pleno1Items > 0) && (pleno2Items > 0)){
                                 completedPlenoCombination = true;
                                 if(isCompletedCombination())
                                     onSelectedCombinationListener.completedCombination(true);
@@ -236,7 +237,7 @@ public class QuinielaMultipleColumnFragment extends Fragment {
                         pleno2Items = quinielaHL.getSelectedCount();
 
                         if(isFirstSelection){
-                            if((pleno1Items == 1) && (pleno2Items == 1)){
+                            if((pleno1Items > 0) && (pleno2Items > 0)){
                                 completedPlenoCombination = true;
                                 if(isCompletedCombination())
                                     onSelectedCombinationListener.completedCombination(true);
@@ -383,7 +384,7 @@ public class QuinielaMultipleColumnFragment extends Fragment {
     }
 
     public boolean isCompletedCombination() {
-        // Both parts are needed: the full 14-row block with a double or triple, and one choice in
+        // Both parts are needed: the full 14-row block with a double or triple, and a choice in
         // each pleno row.
         return (completedPlenoCombination && completedBlockCombination);
     }

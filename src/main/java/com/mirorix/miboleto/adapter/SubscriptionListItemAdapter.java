@@ -104,9 +104,9 @@ public class SubscriptionListItemAdapter extends BaseAdapter implements  Filtera
         mNameTV.setText(item.getName());
         mDaysTV.setText(item.getSelectedDaysLabel());
         mAmountTV.setText(item.getAmountLabel());
-        // On a recycled view this setChecked fires the listener left from an earlier bind. That
-        // listener reports nothing while isTouched is false, so state set in code is never
-        // reported.
+        // The listener left from an earlier bind is dropped first, so this setChecked on a
+        // recycled view reports nothing, even after a touch that toggled nothing.
+        subscriptionSwitch.setOnCheckedChangeListener(null);
         subscriptionSwitch.setChecked(item.isSubscribed());
         final int pos = position;
         // Records that a touch started on this row. Returning false lets the switch still handle

@@ -14,7 +14,8 @@ import com.mirorix.miboleto.utils.Utils;
 import java.util.ArrayList;
 
 /**
- * Shows one row per prize category: name, number of winners and prize amount.
+ * Shows one row per prize category: name, number of winners and prize amount. Jocker prizes, if
+ * any, follow under a header row, as in PrizeListItemRVAdapter.
  */
 public class PrizeListItemAdapter extends BaseAdapter {
 
@@ -28,6 +29,7 @@ public class PrizeListItemAdapter extends BaseAdapter {
     public PrizeListItemAdapter(Context context, ArrayList<Prize> prizesList, ArrayList<Prize> jockerPrizesList) {
         this.context = context;
         this.prizesList = prizesList;
+        this.jockerPrizesList = jockerPrizesList;
     }
 
     @Override
@@ -41,7 +43,10 @@ public class PrizeListItemAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return prizesList.get(position);
+        // The position equal to prizesList.size() is the jocker header, which holds no prize.
+        if (position < prizesList.size())
+            return prizesList.get(position);
+        return position == prizesList.size() ? null : jockerPrizesList.get(position - 1 - prizesList.size());
     }
 
     @Override
@@ -75,7 +80,13 @@ public class PrizeListItemAdapter extends BaseAdapter {
     }
 
     public void setValue(int position) {
-        Prize item = prizesList.get(position);
+        Prize item = (Prize) getItem(position);
+        if (item == null) {
+            categoryTV.setText(R.string.row_scrutiny_jocker_header_text);
+            winnersTV.setText("");
+            prizeTV.setText("");
+            return;
+        }
         categoryTV.setText(item.getName());
         // Formatting with %s prints the winners value through its string form, whatever its type.
         winnersTV.setText(String.format("%s", item.getWinners()));

@@ -143,8 +143,8 @@ public class MultiChoiceHorizontalLayout extends LinearLayout implements View.On
      * true.
      */
     public void defaultSelected(int position) {
-        initialized = true;
         allSelected(false);
+        initialized = true;
         View defaultSelected = getChildAt(position);
         ((Checkable) defaultSelected).setChecked(true);
         lastSelectedPosition = position;
@@ -157,8 +157,8 @@ public class MultiChoiceHorizontalLayout extends LinearLayout implements View.On
      * Same as defaultSelected(int), but the listener is notified only when change is true.
      */
     public void defaultSelected(int position, boolean change) {
-        initialized = true;
         allSelected(false);
+        initialized = true;
         View defaultSelected = getChildAt(position);
         ((Checkable) defaultSelected).setChecked(true);
         lastSelectedPosition = position;

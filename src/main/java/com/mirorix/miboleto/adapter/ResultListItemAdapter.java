@@ -177,13 +177,15 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
                 break;
             case 3: //Euromillon
                 mCombination2LL.setVisibility(View.GONE);
-                // Both stars are read, so at least two are required. With fewer, mStarTV keeps
-                // whatever it showed before.
+                // Both stars are read, so at least two are required. With fewer, mStarTV is hidden,
+                // so a recycled row shows no stars of another draw.
                 if (item.getCombinationStars().size() > 1){
                     mStarTV.setText(String.format(" %d  %d", item.getCombinationStars().get(0), item.getCombinationStars().get(1)));
                     mStarTV.setVisibility(View.VISIBLE);
-                }else //Evitar error al consultar un registro de la bbdd que no tiene lo que se espera por cualquier error
+                }else { //Evitar error al consultar un registro de la bbdd que no tiene lo que se espera por cualquier error
                     FirebaseCrashlytics.getInstance().log("Euromillon sin estrellas. Id: "+item.getmRaffleID());
+                    mStarTV.setVisibility(View.GONE);
+                }
 
                 if (!item.getMillionCode().isEmpty()){
                     mMillionTV.setText(item.getMillionCode());

@@ -185,8 +185,8 @@ public class ClaveColumnFragment extends Fragment {
                     public void onGlobalLayout() {
                         // Example: width 600, 6 columns, spacing 12 gives (600 - 5*12) / 6 = 90 px
                         // per column. Rows are computed the same way from the height.
-                        int columnWidth = (numbersGridView.getWidth() - ((numbersGridView.getNumColumns() - 1) * numbersGridView.getVerticalSpacing())) / numbersGridView.getNumColumns();
-                        int columnHeight = (numbersGridView.getHeight() - ((numbersGridView.getmNumRows() - 1) * numbersGridView.getHorizontalSpacing())) / numbersGridView.getmNumRows();
+                        int columnWidth = (numbersGridView.getWidth() - ((numbersGridView.getNumColumns() - 1) * numbersGridView.getHorizontalSpacing())) / numbersGridView.getNumColumns();
+                        int columnHeight = (numbersGridView.getHeight() - ((numbersGridView.getmNumRows() - 1) * numbersGridView.getVerticalSpacing())) / numbersGridView.getmNumRows();
 
                         // Square cells sized to fit both dimensions
                         int width = Math.min(columnHeight, columnWidth);
@@ -206,7 +206,7 @@ public class ClaveColumnFragment extends Fragment {
                         // Center the grid horizontally
                         int horizontal_padding = (numbersGridView.getWidth() -
                                 ((numbersGridView.getColumnWidth() * (numbersGridView.getNumColumns()) +
-                                        ((numbersGridView.getNumColumns() - 1) * numbersGridView.getVerticalSpacing())))) / 2;
+                                        ((numbersGridView.getNumColumns() - 1) * numbersGridView.getHorizontalSpacing())))) / 2;
 
                         numbersGridView.setPadding(horizontal_padding, 0, horizontal_padding, 0);
                     }

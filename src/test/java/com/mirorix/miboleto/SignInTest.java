@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Parcelable;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
@@ -327,7 +328,8 @@ public class SignInTest extends AppDriver {
     public void aConnectionLostAfterTheSessionCheckShowsTheConnectionAlert() {
         newAccount();
         launch();
-        idleFor(1600);
+        // Runs the splash's tasks one by one up to its checks: the session check is sent, its answer not yet read.
+        for (int i = 0; i < 500 && dialog() == null; i++) shadowOf(Looper.getMainLooper()).runOneTask();
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertTrue(waitDialog(getString(R.string.message_errorDataConnectionAD)));
     }

@@ -49,7 +49,7 @@ public class FacebookWS {
                 JSONObject data = response.getJSONObject("response");
                 String token = data.getString("Token");
                 // Total arrives in hundredths, so 2500 becomes 25.0.
-                double total = (double) data.getInt("Total");
+                double total = data.getInt("Total");
                 Double newTotal = total / 100;
 
                 // The session token and balance are stored only if "Obligatorios" parses; if it is

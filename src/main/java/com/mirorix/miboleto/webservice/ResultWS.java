@@ -126,7 +126,7 @@ public class ResultWS {
                         if(aux.getInt("TipoPremio") == 1){
                             // TipoPremio 1 divides by 100 (e.g. 1500 → 15.0), while types 2 to 4
                             // divide by 10 (e.g. 200 → 20.0).
-                            result.setSpecialPrizeQt((double)aux.getDouble("Premio") / 100);
+                            result.setSpecialPrizeQt(aux.getDouble("Premio") / 100);
                             result.setFraction(aux.getString("Fraccion"));
                             result.setSerie(aux.getString("Serie"));
                         } else if (aux.getInt("TipoPremio") == 2) {
@@ -171,12 +171,12 @@ public class ResultWS {
                     // An empty EscrutadoApuestas string becomes 0, because getDouble("") would
                     // throw JSONException.
                     scrutiny.setBetsQt(obj.getString("EscrutadoApuestas").isEmpty() ? 0 : obj.getDouble("EscrutadoApuestas"));
-                    scrutiny.setEarnings((double) obj.getLong("EscrutadoRecaudacion") / 100.0);
+                    scrutiny.setEarnings(obj.getLong("EscrutadoRecaudacion") / 100.0);
 
                     Log.i("BOTE", Double.toString(obj.getDouble("EscrutadoBote")));
-                    scrutiny.setBote((double) obj.getDouble("EscrutadoBote")/100.0);
+                    scrutiny.setBote(obj.getDouble("EscrutadoBote")/100.0);
 
-                    scrutiny.setPrize((double) obj.getLong("EscrutadoPremio")/100.0);
+                    scrutiny.setPrize(obj.getLong("EscrutadoPremio")/100.0);
 
                     JSONArray jsonArray = obj.getJSONArray("Combinacion");
                     decodeApuesta(jsonArray, result);

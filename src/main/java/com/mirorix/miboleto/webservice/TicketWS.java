@@ -546,7 +546,7 @@ public class TicketWS {
                     T.setChecked(f.getInt("Comprobado"));
                     T.setmDate(f.getString("Celebracion"), 2);
                     // The server sends amounts in cents, so 1550 becomes 15.50.
-                    double aux = (double) f.getInt("Importe");
+                    double aux = f.getInt("Importe");
                     aux = aux/100.0;
                     T.setmAmount(aux);
 
@@ -558,7 +558,7 @@ public class TicketWS {
                     // "". Prizes are in cents as well.
                     if(!f.getString("Premiado").isEmpty() && f.getInt("Premiado") != 0) {
                         T.setHasPrize(true);
-                        aux = (double) f.getDouble("Premiado");
+                        aux = f.getDouble("Premiado");
                         aux = aux / 100.0;
                         T.setmPrize(aux);
                     }
@@ -630,7 +630,7 @@ public class TicketWS {
 
                 if (!(response_ticket.getString("Premiado").isEmpty()) && response_ticket.getInt("Premiado") != 0) {
                     ticket.setHasPrize(true);
-                    double aux = (double) response_ticket.getDouble("Premiado");
+                    double aux = response_ticket.getDouble("Premiado");
                     aux = aux / 100.;
                     ticket.setmPrize(aux);
                 }
@@ -640,7 +640,7 @@ public class TicketWS {
                     ticket.setMillionDate(Utils.stringToDate(response_ticket.getString("FechaMillon"), 2));
                 }
 
-                double aux = (double) response_ticket.getInt("Importe");
+                double aux = response_ticket.getInt("Importe");
                 aux = aux / 100.;
                 ticket.setmAmount(aux);
                 ticket.setSuscription((response_ticket.getInt("IDAbono") != 0) && ((response_ticket.getInt("Eliminado") == 0)));
@@ -726,7 +726,7 @@ public class TicketWS {
                 if(isPaid) {
                     // "Total" is only required when the ticket is paid. It is in cents and
                     // replaces the stored balance.
-                    double aux = (double) ticket.getInt("Total");
+                    double aux = ticket.getInt("Total");
                     aux = aux / 100.;
                     Utils.setBalance(mContext, "", aux);
                 }
@@ -766,7 +766,7 @@ public class TicketWS {
 
                 // A pay response without "Total" is reported as a data-format error, even though
                 // the payment request itself succeeded.
-                double aux = (double) ticket.getInt("Total");
+                double aux = ticket.getInt("Total");
                 aux = aux / 100.;
                 Utils.setBalance(mContext, "", aux);
 

@@ -3,6 +3,7 @@ package com.mirorix.miboleto.webservice;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mirorix.miboleto.model.CustomParser;
@@ -42,7 +43,7 @@ public class ResultWS {
      * onSuccessListener, or to onErrorListener on failure.
      */
     public void loadResultsList(){
-        Utils.VolleyRequest(mContext, 0, url, new CustomParser(null,null), onSuccessListener, onErrorListener, true);
+        Utils.VolleyRequest(mContext, Request.Method.GET, url, new CustomParser(null,null), onSuccessListener, onErrorListener, true);
     }
 
     public void getResultByID(int id){
@@ -53,7 +54,7 @@ public class ResultWS {
         TreeMap<String, Integer> bodyParams = new TreeMap();
         bodyParams.put("IDSorteo", id);
 
-        Utils.VolleyRequest(mContext, 0, urlGET, new CustomParser(bodyParams, new JSONObject(bodyParams)), onSuccessIDListener, onErrorIDListener, true);
+        Utils.VolleyRequest(mContext, Request.Method.GET, urlGET, new CustomParser(bodyParams, new JSONObject(bodyParams)), onSuccessIDListener, onErrorIDListener, true);
     }
 
     Response.Listener<JSONObject> onSuccessListener = new Response.Listener<JSONObject>() {

@@ -277,7 +277,7 @@ public class SubscriptionWS {
         // both must use this one value.
         String urlWithID = url + "?IDAbono=" + idAbono;
 
-        SharedPreferences preferences = mContext.getSharedPreferences("session", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("session", Context.MODE_PRIVATE);
         // The session token is read once, when the request is built. An empty string is used if
         // none is stored.
         final String token = preferences.getString("token", "");

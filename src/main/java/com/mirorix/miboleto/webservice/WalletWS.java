@@ -200,7 +200,7 @@ public class WalletWS {
     };
 
     public void deleteBankToken() {
-        SharedPreferences preferences = mContext.getSharedPreferences("session", 0);
+        SharedPreferences preferences = mContext.getSharedPreferences("session", Context.MODE_PRIVATE);
         final String token = preferences.getString("token", "");
 
         StringRequest stringRequest = new StringRequest(Request.Method.DELETE, url, onDeleteSuccess, onDeleteError) {

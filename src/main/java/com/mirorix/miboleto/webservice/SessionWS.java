@@ -139,14 +139,14 @@ public class SessionWS {
                 // Total is divided by 100, e.g. 12345 → 123.45. It is stored with an empty token
                 // string, unlike login, which stores the new Token.
                 double balance = jObject.getDouble("Total") / 100.0;
-                boolean obloptional = jObject.getInt("Obligatorios") == 1;
+                boolean obligatory = jObject.getInt("Obligatorios") == 1;
                 boolean notifications = false;
                 Utils.setBalance(mContext, "", balance);
                 Utils.setStoredBankToken(mContext, jObject.getInt("TokenBancario")==1);
                 // Actualizar == 1 is the only value that sets the notifications flag.
                 if(jObject.getInt("Actualizar") == 1)
                     notifications = true;
-                onLoginListener.onSuccess(obloptional, notifications);
+                onLoginListener.onSuccess(obligatory, notifications);
             } catch (JSONException e) {
                 e.printStackTrace();
                 onLoginListener.onError(new CustomVolleyError("500", "Error en el formato de datos"));
@@ -162,13 +162,13 @@ public class SessionWS {
                 JSONObject jObject = response.getJSONObject("response");
                 String Token = jObject.getString("Token");
                 double balance = jObject.getDouble("Total") / 100.0;
-                boolean optional = jObject.getInt("Obligatorios") == 1;
+                boolean obligatory = jObject.getInt("Obligatorios") == 1;
                 Utils.setBalance(mContext, Token, balance);
                 Utils.setStoredBankToken(mContext, jObject.getInt("TokenBancario")==1);
                 boolean notifications = false;
                 if(jObject.getInt("Actualizar") == 1)
                     notifications = true;
-                onLoginListener.onSuccess(optional, notifications);
+                onLoginListener.onSuccess(obligatory, notifications);
             } catch (JSONException e) {
                 e.printStackTrace();
                 onLoginListener.onError(new CustomVolleyError("500", "Error en el formato de datos"));

@@ -214,9 +214,7 @@ public class ClientWS {
                 JSONObject objectResponse = response.getJSONObject("response");
 
                 // Total arrives in hundredths, so 1250 is stored as a balance of 12.5.
-                double totalDouble = objectResponse.getDouble("Total");
-
-                Utils.setBalance(mContext, "", totalDouble / 100);
+                Utils.setBalance(mContext, "", objectResponse.getDouble("Total") / 100);
                 // Only the value 1 marks a stored bank token; any other integer stores false.
                 Utils.setStoredBankToken(mContext, objectResponse.getInt("TokenBancario")==1);
                 user.setUserId(objectResponse.getInt("IDCliente"));

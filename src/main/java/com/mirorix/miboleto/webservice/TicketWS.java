@@ -252,8 +252,7 @@ public class TicketWS {
 
             for(int i = 0; i < partidos_array.length(); i++) {
                 JSONObject p = partidos_array.getJSONObject(i);
-                String cad = p.getString("Equipo1") + "-" + p.getString("Equipo2");
-                partidos.add(cad);
+                partidos.add(p.getString("Equipo1") + "-" + p.getString("Equipo2"));
             }
 
         } catch (Exception e) {

@@ -297,9 +297,7 @@ public class Utils {
         if(month.length() != 0){
             month = month.substring(0, 1).toUpperCase().concat(month.substring(1));
         }
-        String dateLabel = String.format("%s, %s de %s", day, dayNumber, month);
-
-        return dateLabel;
+        return String.format("%s, %s de %s", day, dayNumber, month);
     }
 
     public static String getLotteryDateLabel(Date date){
@@ -310,9 +308,7 @@ public class Utils {
         String month = getMonth(date);
         //get the year
         String year = getYear(date);
-        String dateLabel = String.format("%s de %s de %s", dayNumber, month, year);
-
-        return dateLabel;
+        return String.format("%s de %s de %s", dayNumber, month, year);
     }
 
     public static String getDayNumber(Date date){
@@ -386,7 +382,7 @@ public class Utils {
     public static int getQuinielaMultipleBetNum(int doubles, int triples, int pleno1Selected, int pleno2Selected){
 
         double multipleBetNum;
-        double res = (Math.pow((double) 2, doubles) * Math.pow((double) 3, triples)) * pleno1Selected * pleno2Selected;
+        double res = (Math.pow(2, doubles) * Math.pow(3, triples)) * pleno1Selected * pleno2Selected;
 
         multipleBetNum = Math.round(res);
 
@@ -450,12 +446,12 @@ public class Utils {
 
     public static String getMonth(Date date){
 
-        int day;
+        int monthIndex;
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(date);
-        day = calendar.get(Calendar.MONTH);
+        monthIndex = calendar.get(Calendar.MONTH);
         String month = "";
-        switch (day){
+        switch (monthIndex){
             case Calendar.JANUARY:
                 month = "enero";
                 break;
@@ -1289,8 +1285,7 @@ public class Utils {
 
     public static String signature(String values, String token){
 
-        String concat =  values + Constants.key + token;
-        return computeSHAHash(concat);
+        return computeSHAHash(values + Constants.key + token);
     }
 
     public static String signature(TreeMap map, String token) {

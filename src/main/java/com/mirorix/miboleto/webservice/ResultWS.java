@@ -3,6 +3,7 @@ package com.mirorix.miboleto.webservice;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.mirorix.miboleto.model.CustomParser;
@@ -42,7 +43,7 @@ public class ResultWS {
      * onSuccessListener, or to onErrorListener on failure.
      */
     public void loadResultsList(){
-        Utils.VolleyRequest(mContext, 0, url, new CustomParser(null,null), onSuccessListener, onErrorListener, true);
+        Utils.VolleyRequest(mContext, Request.Method.GET, url, new CustomParser(null,null), onSuccessListener, onErrorListener, true);
     }
 
     public void getResultByID(int id){
@@ -53,7 +54,7 @@ public class ResultWS {
         TreeMap<String, Integer> bodyParams = new TreeMap();
         bodyParams.put("IDSorteo", id);
 
-        Utils.VolleyRequest(mContext, 0, urlGET, new CustomParser(bodyParams, new JSONObject(bodyParams)), onSuccessIDListener, onErrorIDListener, true);
+        Utils.VolleyRequest(mContext, Request.Method.GET, urlGET, new CustomParser(bodyParams, new JSONObject(bodyParams)), onSuccessIDListener, onErrorIDListener, true);
     }
 
     Response.Listener<JSONObject> onSuccessListener = new Response.Listener<JSONObject>() {
@@ -126,7 +127,7 @@ public class ResultWS {
                         if(aux.getInt("TipoPremio") == 1){
                             // TipoPremio 1 divides by 100 (e.g. 1500 → 15.0), while types 2 to 4
                             // divide by 10 (e.g. 200 → 20.0).
-                            result.setSpecialPrizeQt((double)aux.getDouble("Premio") / 100);
+                            result.setSpecialPrizeQt(aux.getDouble("Premio") / 100);
                             result.setFraction(aux.getString("Fraccion"));
                             result.setSerie(aux.getString("Serie"));
                         } else if (aux.getInt("TipoPremio") == 2) {
@@ -171,12 +172,12 @@ public class ResultWS {
                     // An empty EscrutadoApuestas string becomes 0, because getDouble("") would
                     // throw JSONException.
                     scrutiny.setBetsQt(obj.getString("EscrutadoApuestas").isEmpty() ? 0 : obj.getDouble("EscrutadoApuestas"));
-                    scrutiny.setEarnings((double) obj.getLong("EscrutadoRecaudacion") / 100.0);
+                    scrutiny.setEarnings(obj.getLong("EscrutadoRecaudacion") / 100.0);
 
                     Log.i("BOTE", Double.toString(obj.getDouble("EscrutadoBote")));
-                    scrutiny.setBote((double) obj.getDouble("EscrutadoBote")/100.0);
+                    scrutiny.setBote(obj.getDouble("EscrutadoBote")/100.0);
 
-                    scrutiny.setPrize((double) obj.getLong("EscrutadoPremio")/100.0);
+                    scrutiny.setPrize(obj.getLong("EscrutadoPremio")/100.0);
 
                     JSONArray jsonArray = obj.getJSONArray("Combinacion");
                     decodeApuesta(jsonArray, result);

@@ -78,7 +78,7 @@ public class EuroMillon extends Game {
      */
     @Override
     public double getPrice() {
-        price = (double) betPrice * (double) getNumBets();
+        price = betPrice * getNumBets();
         return price;
     }
 

@@ -62,7 +62,7 @@ public abstract class Game implements Parcelable {
 
     public double getPrice() {
         if (simple) {
-            price = betPrice * (double) numBets;
+            price = betPrice * numBets;
         } else {
             price = betPrice * multiple[indexMultiple];
         }

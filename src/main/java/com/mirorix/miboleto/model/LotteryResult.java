@@ -92,8 +92,8 @@ public class LotteryResult {
      * Separate from the specialPrize flag, so the amount is stored even when hasSpecialPrize is
      * false.
      */
-    public void setSpecialPrizeQt(double specialPrize) {
-        this.specialPrizeQt = specialPrize;
+    public void setSpecialPrizeQt(double specialPrizeQt) {
+        this.specialPrizeQt = specialPrizeQt;
     }
 
     public double getSecondPrize() {

@@ -167,7 +167,7 @@ public class RaffleListItem {
 	 */
 	public Spanned getBoteLabel2(){
 
-		Spanned cheese;
+		Spanned label;
 		String text;
 
 
@@ -183,11 +183,11 @@ public class RaffleListItem {
 		// On N and later the two-argument form with legacy mode is used; earlier versions only
 		// have the one-argument form.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-			cheese =  Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
+			label =  Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY);
 		else
-			cheese = Html.fromHtml(text);
+			label = Html.fromHtml(text);
 
-		return cheese;
+		return label;
 	}
 
 

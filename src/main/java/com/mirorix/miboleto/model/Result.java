@@ -311,8 +311,8 @@ public class Result {
 	/**
 	 * Appends in call order and keeps duplicates.
 	 */
-	public void addMillionRainCode(String millionCode){
+	public void addMillionRainCode(String code){
 
-		millionRainCodes.add(millionCode);
+		millionRainCodes.add(code);
 	}
 }

@@ -114,7 +114,7 @@ public class BalanceMovementListItemAdapter extends BaseAdapter implements Filte
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
@@ -175,6 +175,5 @@ public class BalanceMovementListItemAdapter extends BaseAdapter implements Filte
                 return results;
             }
         };
-        return filter;
     }
 }

@@ -38,8 +38,7 @@ public class LotteryRecyclerViewAdapter extends RecyclerView.Adapter<LotteryRecy
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_lottery, parent, false);
-        LotteryViewHolder lvh = new LotteryViewHolder(v, this);
-        return lvh;
+        return new LotteryViewHolder(v, this);
     }
 
     @Override

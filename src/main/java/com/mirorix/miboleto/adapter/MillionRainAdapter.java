@@ -28,8 +28,7 @@ public class MillionRainAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_millionrain, parent, false);
-        MillionRainViewHolder tvh = new MillionRainViewHolder(itemView, context);
-        return tvh;
+        return new MillionRainViewHolder(itemView, context);
     }
 
     @Override

@@ -110,14 +110,13 @@ public class RaffleListItemAdapter extends BaseAdapter implements  Filterable {
         else
             mBoteTV.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 
-        final int pos = position;
         // The listener is set again on each bind, so a recycled row reports its current position.
         // Clicks are ignored while no listener is registered.
         mPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onButtonRowClickListener != null)
-                    onButtonRowClickListener.onPlayClick(pos);
+                    onButtonRowClickListener.onPlayClick(position);
             }
         });
     }

@@ -219,15 +219,13 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
                 break;
         }
 
-        final int pos = position;
-
         // The listener is set again on each bind so a recycled row reports its current position.
         // Clicks are ignored without a listener.
         mScrutinyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onButtonScrutinyClickListener != null)
-                    onButtonScrutinyClickListener.onScrutinyClick(pos);
+                    onButtonScrutinyClickListener.onScrutinyClick(position);
             }
         });
     }

@@ -108,14 +108,13 @@ public class SubscriptionListItemAdapter extends BaseAdapter implements  Filtera
         // recycled view reports nothing, even after a touch that toggled nothing.
         subscriptionSwitch.setOnCheckedChangeListener(null);
         subscriptionSwitch.setChecked(item.isSubscribed());
-        final int pos = position;
         // Records that a touch started on this row. Returning false lets the switch still handle
         // the touch and toggle.
         subscriptionSwitch.setOnTouchListener(new View.OnTouchListener(){
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 isTouched = true;
-                touchedPos = pos;
+                touchedPos = position;
 
                 return false;
             }
@@ -128,8 +127,8 @@ public class SubscriptionListItemAdapter extends BaseAdapter implements  Filtera
                 // position is this row.
                 if (isTouched) {
                     isTouched = false;
-                    if (touchedPos == pos && onSwitchClickListener != null)
-                        onSwitchClickListener.onSwitchClick(pos);
+                    if (touchedPos == position && onSwitchClickListener != null)
+                        onSwitchClickListener.onSwitchClick(position);
                 }
             }
         });

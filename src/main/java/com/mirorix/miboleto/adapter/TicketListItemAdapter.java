@@ -103,7 +103,6 @@ public class TicketListItemAdapter extends BaseAdapter {
         mBetTV.setText(stake);
         mDateTV.setText(Utils.dateToString(item.getmDate()));
 
-        final int pos = position;
         mViewButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -112,7 +111,7 @@ public class TicketListItemAdapter extends BaseAdapter {
                 // The listener is read at click time, so it can be set after rows are bound;
                 // clicks are ignored while it is null.
                 if (onButtonViewClickListener != null)
-                    onButtonViewClickListener.onViewClick(pos);
+                    onButtonViewClickListener.onViewClick(position);
             }
         });
     }

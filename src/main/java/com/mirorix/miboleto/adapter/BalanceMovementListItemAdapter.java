@@ -158,19 +158,19 @@ public class BalanceMovementListItemAdapter extends BaseAdapter implements Filte
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                ArrayList<BalanceMovementListItem> FilteredArrayNames = new ArrayList<>();
+                ArrayList<BalanceMovementListItem> filteredMovements = new ArrayList<>();
 
                 // "Todo" keeps every movement
                 constraint = constraint.toString();
                 for (int i = 0; i < originalItems.size(); i++) {
                     BalanceMovementListItem movement = originalItems.get(i);
                     if (movement.getmMovementType().equals(constraint) || constraint.equals("Todo")) {
-                        FilteredArrayNames.add(movement);
+                        filteredMovements.add(movement);
                     }
                 }
 
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredMovements.size();
+                results.values = filteredMovements;
 
                 return results;
             }

@@ -49,20 +49,20 @@ public class LotteryRecyclerViewAdapter extends RecyclerView.Adapter<LotteryRecy
         holder.lotterySwitch.setChecked(lotteryList.get(holder.getAdapterPosition()).isSelected());
         holder.lotterySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // selectedList keeps selection order. Deselecting removes one matching entry.
                     selectedList.add(lotteryList.get(holder.getAdapterPosition()));
                 } else {
                     selectedList.remove(lotteryList.get(holder.getAdapterPosition()));
                 }
-                lotteryList.get(holder.getAdapterPosition()).setSelected(b);
+                lotteryList.get(holder.getAdapterPosition()).setSelected(isChecked);
                 // Rebinding shows or hides the stepper to match the new state.
                 notifyItemChanged(holder.getAdapterPosition());
                 if (listener != null) {
                     // The change is the row's whole quantity: with a quantity of 3, selecting
                     // sends +3 and deselecting sends -3.
-                    listener.onLotteryChange(lotteryList.get(holder.getAdapterPosition()).getmQt() * (b ? 1 : -1));
+                    listener.onLotteryChange(lotteryList.get(holder.getAdapterPosition()).getmQt() * (isChecked ? 1 : -1));
                 }
             }
         });

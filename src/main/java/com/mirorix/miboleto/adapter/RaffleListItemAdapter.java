@@ -141,18 +141,18 @@ public class RaffleListItemAdapter extends BaseAdapter implements  Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                ArrayList<RaffleListItem> FilteredArrayNames = new ArrayList<>();
+                ArrayList<RaffleListItem> filteredRaffles = new ArrayList<>();
 
                 String s = constraint.toString();
 
                 for (int i = 0; i < originalItems.size(); i++) {
                     RaffleListItem game = originalItems.get(i);
                     if (game.getmGameType().equals(s) || s.equals("Todos")) {
-                        FilteredArrayNames.add(game);
+                        filteredRaffles.add(game);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredRaffles.size();
+                results.values = filteredRaffles;
 
                 return results;
             }

@@ -88,8 +88,8 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
     public View getView(final int position, View convertView, ViewGroup parent) {
 
         View rowView = convertView;
-        // layaut is the game id again. For example, type 2 gives layaut 3, the Euromillon case.
-        int layaut = getItemViewType(position) + 1;
+        // The view type plus one is the game id, so type 2 gives game id 3, the Euromillon case.
+        int gameId = getItemViewType(position) + 1;
 
         // ListView recycles rows per view type, so convertView always comes from the same game.
         // This matters because setValue hides sections for some games and never makes them visible
@@ -102,7 +102,7 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
         }
 
         initUI(rowView);
-        setValue(position, layaut);
+        setValue(position, gameId);
 
         return rowView;
     }
@@ -135,7 +135,7 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
 
     }
 
-    public void setValue(int position, int layaut){
+    public void setValue(int position, int gameId){
         Result item = items.get(position);
 
         ic_game.setImageResource(item.getmGameIc());
@@ -144,10 +144,10 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
         // La Quiniela shows no combination and Loteria Nacional shows its number. Other games use
         // the list text with brackets removed and commas turned into spaces: [4, 12, 33] becomes
         // "4  12  33", with two spaces between numbers.
-        if(layaut == 6)
+        if(gameId == 6)
             mCombinationTV.setText("");
         else {
-            if (layaut == 1)
+            if (gameId == 1)
                 mCombinationTV.setText(item.getNumber());
             else{
                 String combinacion = item.getCombination().toString().replace("[","").replace("]","").replace(","," ");
@@ -155,7 +155,7 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
             }
         }
 
-        switch (layaut){
+        switch (gameId){
             case 1: //Loteria Nacional
                 mCombinationTV.setVisibility(View.VISIBLE);
                 mCombination2LL.setVisibility(View.GONE);
@@ -250,18 +250,18 @@ public class ResultListItemAdapter extends BaseAdapter implements  Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                ArrayList<Result> FilteredArrayNames = new ArrayList<>();
+                ArrayList<Result> filteredResults = new ArrayList<>();
 
                 String s = constraint.toString();
 
                 for (int i = 0; i < originalItems.size(); i++) {
                     Result item = originalItems.get(i);
                     if (item.getmGameType().equals(s) || s.equals("Todos")) {
-                        FilteredArrayNames.add(item);
+                        filteredResults.add(item);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredResults.size();
+                results.values = filteredResults;
 
                 return results;
             }

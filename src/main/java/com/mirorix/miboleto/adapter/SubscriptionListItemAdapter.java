@@ -121,7 +121,7 @@ public class SubscriptionListItemAdapter extends BaseAdapter implements  Filtera
         });
         subscriptionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // isTouched and touchedPos are shared by all rows. The flag is cleared on the
                 // first change after a touch, and the change is reported only if the touched
                 // position is this row.
@@ -164,20 +164,20 @@ public class SubscriptionListItemAdapter extends BaseAdapter implements  Filtera
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                ArrayList<Subscription> FilteredArrayNames = new ArrayList<>();
+                ArrayList<Subscription> filteredSubscriptions = new ArrayList<>();
 
                 String s = constraint.toString();
 
                 for (int i = 0; i < originalItems.size(); i++) {
                     Subscription game = originalItems.get(i);
                     if (s.equals("Activos") && game.isSubscribed()) {
-                        FilteredArrayNames.add(game);
+                        filteredSubscriptions.add(game);
                     }else if (game.getmGameType().equals(s) || s.equals("Todos")) {
-                        FilteredArrayNames.add(game);
+                        filteredSubscriptions.add(game);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredSubscriptions.size();
+                results.values = filteredSubscriptions;
 
                 return results;
             }

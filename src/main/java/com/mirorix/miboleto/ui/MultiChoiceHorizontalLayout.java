@@ -75,8 +75,8 @@ public class MultiChoiceHorizontalLayout extends LinearLayout implements View.On
                 LayoutParams.WRAP_CONTENT);
         // The margin is given in dp here and converted to pixels, while drawTabs applies its
         // margin as raw pixels.
-        int convertDpToPixel = Utils.convertDpToPixel(margin, context);
-        lp.setMargins(convertDpToPixel, 0, convertDpToPixel, 0);
+        int marginPx = Utils.convertDpToPixel(margin, context);
+        lp.setMargins(marginPx, 0, marginPx, 0);
 
         // Each child is added at index i, so its position matches values[i], which getSelectedText
         // relies on.
@@ -145,8 +145,7 @@ public class MultiChoiceHorizontalLayout extends LinearLayout implements View.On
     public void defaultSelected(int position) {
         allSelected(false);
         initialized = true;
-        View defaultSelected = getChildAt(position);
-        ((Checkable) defaultSelected).setChecked(true);
+        ((Checkable) getChildAt(position)).setChecked(true);
         lastSelectedPosition = position;
         if (onChangeSelectedItemlistener != null) {
             onChangeSelectedItemlistener.onChangeSelectedItem(getId(), position, true);
@@ -159,8 +158,7 @@ public class MultiChoiceHorizontalLayout extends LinearLayout implements View.On
     public void defaultSelected(int position, boolean change) {
         allSelected(false);
         initialized = true;
-        View defaultSelected = getChildAt(position);
-        ((Checkable) defaultSelected).setChecked(true);
+        ((Checkable) getChildAt(position)).setChecked(true);
         lastSelectedPosition = position;
         if (change && onChangeSelectedItemlistener != null) {
             onChangeSelectedItemlistener.onChangeSelectedItem(getId(), position, true);
@@ -174,8 +172,7 @@ public class MultiChoiceHorizontalLayout extends LinearLayout implements View.On
     public void allSelected(boolean selected) {
         initialized = selected;
         for (int i = 0; i < getChildCount(); i++) {
-            View defaultSelected = getChildAt(i);
-            ((Checkable) defaultSelected).setChecked(selected);
+            ((Checkable) getChildAt(i)).setChecked(selected);
         }
     }
 

@@ -110,14 +110,13 @@ public class RaffleListItemAdapter extends BaseAdapter implements  Filterable {
         else
             mBoteTV.setTextSize(TypedValue.COMPLEX_UNIT_SP,20);
 
-        final int pos = position;
         // The listener is set again on each bind, so a recycled row reports its current position.
         // Clicks are ignored while no listener is registered.
         mPlayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (onButtonRowClickListener != null)
-                    onButtonRowClickListener.onPlayClick(pos);
+                    onButtonRowClickListener.onPlayClick(position);
             }
         });
     }
@@ -142,18 +141,18 @@ public class RaffleListItemAdapter extends BaseAdapter implements  Filterable {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
-                ArrayList<RaffleListItem> FilteredArrayNames = new ArrayList<>();
+                ArrayList<RaffleListItem> filteredRaffles = new ArrayList<>();
 
                 String s = constraint.toString();
 
                 for (int i = 0; i < originalItems.size(); i++) {
                     RaffleListItem game = originalItems.get(i);
                     if (game.getmGameType().equals(s) || s.equals("Todos")) {
-                        FilteredArrayNames.add(game);
+                        filteredRaffles.add(game);
                     }
                 }
-                results.count = FilteredArrayNames.size();
-                results.values = FilteredArrayNames;
+                results.count = filteredRaffles.size();
+                results.values = filteredRaffles;
 
                 return results;
             }

@@ -87,7 +87,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         else{
             title = messageTitle;
         }
-        // setDefaults(-1) turns on every default (sound, vibration, lights).
+        // DEFAULT_ALL turns on every default (sound, vibration, lights).
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelID)
                 .setSmallIcon(R.drawable.pw_notification)
                 .setColor(ContextCompat.getColor(this, R.color.colorAccent))
@@ -96,7 +96,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 .setContentText(messageBody)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageBody))
                 .setAutoCancel(true)
-                .setDefaults(-1)
+                .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setContentIntent(pendingIntent);
         // With a tag, the id stays 0, so a new message with the same tag replaces the earlier one.
         // Without a tag, the id is the current millisecond time cut to its low 32 bits (it may be

@@ -390,8 +390,8 @@ public class SplashActivity extends AppCompatActivity {
                 // "SHA" in MessageDigest selects SHA-1.
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                // Flag 0 is Base64.DEFAULT, whose output ends with a newline.
-                key = new String(Base64.encode(md.digest(), 0));
+                // Base64.DEFAULT output ends with a newline.
+                key = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 
                 Log.e("Key Hash=", key);
             }
@@ -442,8 +442,8 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     public void getToken(){
-        // Mode 0 is MODE_PRIVATE. An absent token reads as "" and sends the user to MainActivity.
-        SharedPreferences spSession = getApplicationContext().getSharedPreferences("session", 0);
+        // An absent token reads as "" and sends the user to MainActivity.
+        SharedPreferences spSession = getApplicationContext().getSharedPreferences("session", MODE_PRIVATE);
         String token = spSession.getString("token", "");
         Log.i("token", token);
         if (token.isEmpty()) {

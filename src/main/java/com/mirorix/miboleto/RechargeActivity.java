@@ -1,7 +1,6 @@
 package com.mirorix.miboleto;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -57,8 +56,7 @@ public class RechargeActivity extends AppCompatActivity {
                 // still lets the WebView load the URL.
                 if(url.contains("close")){
                     Log.i("CLOSE","cerrando...");
-                    Intent intent = getIntent();
-                    setResult(Activity.RESULT_OK, intent);
+                    setResult(Activity.RESULT_OK, getIntent());
                     finish();
                 }
                 return false;
@@ -83,8 +81,7 @@ public class RechargeActivity extends AppCompatActivity {
         headers.put("Content-Type", "multipart/form-data; charset=utf-8");
         headers.put("token",token);
         // Signed over the same amount that goes into the URL query.
-        String signature = Utils.signature(params,token);
-        headers.put("signature", signature);
+        headers.put("signature", Utils.signature(params,token));
 
         // These headers go only with this first request; later navigations inside the WebView do
         // not carry them.
@@ -100,8 +97,7 @@ public class RechargeActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back leaves the page at once instead of stepping through WebView history.
-        Intent intent = getIntent();
-        setResult(Activity.RESULT_CANCELED, intent);
+        setResult(Activity.RESULT_CANCELED, getIntent());
         finish();
     }
 }

@@ -403,9 +403,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
                 public void onClick(View view) {
                     dialogAD.dismiss();
 
-                    boolean connected = Utils.isOnline(SubscriptionActivity.this, true);
-
-                    if (connected) {
+                    if (Utils.isOnline(SubscriptionActivity.this, true)) {
                         // This uses the same guard against stacking loading dialogs.
                         if (loadingPD == null || !loadingPD.isShowing()) {
                             loadingPD = Utils.showLoadingDialog(SubscriptionActivity.this);
@@ -479,9 +477,7 @@ public class SubscriptionActivity extends AppCompatActivity implements View.OnCl
         // be sent.
         subscription.setSelectedDaysString();
 
-        boolean connected = Utils.isOnline(this, true);
-
-        if (connected) {
+        if (Utils.isOnline(this, true)) {
             // An ID of 0 marks a new subscription, matching initUI. The on/off switch is applied
             // only when editing, because it is hidden for new ones.
             if (subscription.getSubscriptionID() == 0) {

@@ -108,8 +108,7 @@ public class TicketsFragment extends Fragment {
     public void setFragmentInForeground(boolean fragmentInForeground) {
         this.isFragmentInForeground = fragmentInForeground;
         if (fragmentInForeground && getActivity() != null) {
-            CustomFontApplication customFontApplication = (CustomFontApplication) getActivity().getApplication();
-            customFontApplication.getAnalytics().setCurrentScreen(getActivity(), "Mis Boletos", getClass().getSimpleName());
+            ((CustomFontApplication) getActivity().getApplication()).getAnalytics().setCurrentScreen(getActivity(), "Mis Boletos", getClass().getSimpleName());
         }
         // Loads the first page automatically only when the list is empty, nothing is loading, and
         // no earlier error is pending.

@@ -164,8 +164,8 @@ public class LoginActivity extends AppCompatActivity {
 
     public void downloadUpdate() {
         File parent = this.getExternalFilesDir("Downloads");
-        File name = new File(parent, "miBoleto.apk");
-        if (name.exists()) name.delete();
+        File file = new File(parent, "miBoleto.apk");
+        if (file.exists()) file.delete();
         request = new DownloadManager.Request(Uri.parse("https://updates.example/upload/miBoleto.apk"));
         request.setDescription("Actualización miBoleto");
         request.setTitle("miBoleto.apk");
@@ -258,11 +258,11 @@ public class LoginActivity extends AppCompatActivity {
                         checkStatus(status, reason);
                         if (status == DownloadManager.STATUS_SUCCESSFUL) {
                             File parent = getExternalFilesDir("Downloads");
-                            File name = new File(parent, "miBoleto.apk");
-                            Uri contentUri = FileProvider.getUriForFile(LoginActivity.this, "com.mirorix.miboleto.fileprovider", name);
-                            Log.i("name =", name.getName());
+                            File file = new File(parent, "miBoleto.apk");
+                            Uri contentUri = FileProvider.getUriForFile(LoginActivity.this, "com.mirorix.miboleto.fileprovider", file);
+                            Log.i("name =", file.getName());
                             Intent install = new Intent(Intent.ACTION_VIEW);
-                            install.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? contentUri : Uri.fromFile(name), "application/vnd.android.package-archive");
+                            install.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? contentUri : Uri.fromFile(file), "application/vnd.android.package-archive");
                             install.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             // Let every app able to handle the install intent read the downloaded APK
                             List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(install, PackageManager.MATCH_DEFAULT_ONLY);

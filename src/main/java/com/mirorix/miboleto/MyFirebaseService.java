@@ -37,7 +37,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         ClientWS clientWS = new ClientWS(this);
         clientWS.setOnModifyDataListener(new ClientWS.OnModifyDataListener() {
             @Override
-            public void onSuccess(boolean isOK) {
+            public void onSuccess(boolean hasMandatoryData) {
                 Log.d("PWToken", "Token updated");
             }
 

@@ -554,11 +554,11 @@ public class SplashActivity extends AppCompatActivity {
         try {
             checkSession.setOnLoginListener(new SessionWS.OnLoginListener() {
                 @Override
-                public void onSuccess(boolean mandatoryData, boolean updated) {
+                public void onSuccess(boolean mandatoryData, boolean newVersion) {
                     mMandatoryData = mandatoryData;
                     // When the session reports a new version, the user is asked to update.
                     // Otherwise the price list is loaded.
-                    if(updated) {
+                    if(newVersion) {
                         final AlertDialog.Builder alertDialogBuilderUpdate = new AlertDialog.Builder(SplashActivity.this);
                         final AlertDialog dialogUpdate = alertDialogBuilderUpdate.create();
                         LayoutInflater inflaterUpdateAD = dialogUpdate.getLayoutInflater();

@@ -31,13 +31,13 @@ public class LightActivity extends AppCompatActivity {
             if(getIntent().hasExtra("message")){
                 // "message" holds a string resource id, not text. The string is rendered as HTML
                 // so markup in it is kept.
-                int t = getIntent().getExtras().getInt("message");
-                okTV.setText(Html.fromHtml(getResources().getString(t)));
+                int messageId = getIntent().getExtras().getInt("message");
+                okTV.setText(Html.fromHtml(getResources().getString(messageId)));
             }
             // A missing "icSrc" reads as 0, which leaves the layout's default icon.
-            int i = getIntent().getExtras().getInt("icSrc");
-            if(i!=0){
-                okIC.setImageResource(i);
+            int icSrc = getIntent().getExtras().getInt("icSrc");
+            if(icSrc!=0){
+                okIC.setImageResource(icSrc);
             }
 
             if(getIntent().hasExtra("callingActivity")){

@@ -27,15 +27,15 @@ public class SimpleLightActivity extends AppCompatActivity {
 
         if(getIntent().getExtras()!=null){
             if(getIntent().hasExtra("message")){
-                int t = getIntent().getExtras().getInt("message");
+                int messageId = getIntent().getExtras().getInt("message");
                 // "message" is a string resource id, rendered as HTML.
-                okTV.setText(Html.fromHtml(getResources().getString(t)));
+                okTV.setText(Html.fromHtml(getResources().getString(messageId)));
                 okTV.setTextColor(ContextCompat.getColor(this, R.color.white));
             }
             // A missing "icSrc" reads as 0, keeping the layout's icon.
-            int i = getIntent().getExtras().getInt("icSrc");
-            if(i!=0){
-                okIC.setImageResource(i);
+            int icSrc = getIntent().getExtras().getInt("icSrc");
+            if(icSrc!=0){
+                okIC.setImageResource(icSrc);
             }
         }
 

@@ -562,7 +562,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
         mMovementsFilterHL.defaultSelected(0);
         mMovementsFilterHL.setOnChangeSelectedItemlistener(new MultiChoiceHorizontalLayout.OnChangeSelectedItem() {
             @Override
-            public void onChangeSelectedItem(int idSelection, int positionSelection, boolean anyItem) {
+            public void onChangeSelectedItem(int idSelection, int positionSelection, boolean isFirstSelection) {
                 // A new filter restarts paging at page 0 with an empty list, and puts the footer
                 // back if an earlier last page removed it. While a request runs, the selection is
                 // reverted to previousPosition instead.

@@ -426,7 +426,7 @@ public class TicketsFragment extends Fragment {
 
         ticketWS.setOnTicketByIdListener(new TicketWS.OnTicketByIDListener() {
             @Override
-            public void onSuccess(Ticket registro, CheckedCombination kindOfBet) {
+            public void onSuccess(Ticket registro, CheckedCombination checkedCombination) {
                 Log.i("OK", "ID OK");
                 Intent intent;
                 // Validated tickets open the validated screen along with their combination.
@@ -435,7 +435,7 @@ public class TicketsFragment extends Fragment {
                 if (registro.isValidated()) {
                     intent = new Intent(getActivity(), TicketValidatedActivity.class);
                     intent.putExtra("ticket", registro);
-                    intent.putExtra("checkedCombination", kindOfBet);
+                    intent.putExtra("checkedCombination", checkedCombination);
                 } else {
                     if (registro.getmGameID() == 6) {
                         intent = new Intent(getActivity(), QuinielaTicketPreviewActivity.class);
@@ -487,7 +487,7 @@ public class TicketsFragment extends Fragment {
         lotteryWS = new LotteryWS(getContext());
         lotteryWS.setOnLotteryByIDListener(new LotteryWS.OnLotteryByIDListener() {
             @Override
-            public void onSuccess(Lottery lottery, CheckedCombination kindOfBet) {
+            public void onSuccess(Lottery lottery, CheckedCombination checkedCombination) {
                 Intent intent;
 
                 if (lottery.isValidated()) {

@@ -108,8 +108,7 @@ public class TicketsFragment extends Fragment {
     public void setFragmentInForeground(boolean fragmentInForeground) {
         this.isFragmentInForeground = fragmentInForeground;
         if (fragmentInForeground && getActivity() != null) {
-            CustomFontApplication customFontApplication = (CustomFontApplication) getActivity().getApplication();
-            customFontApplication.getAnalytics().setCurrentScreen(getActivity(), "Mis Boletos", getClass().getSimpleName());
+            ((CustomFontApplication) getActivity().getApplication()).getAnalytics().setCurrentScreen(getActivity(), "Mis Boletos", getClass().getSimpleName());
         }
         // Loads the first page automatically only when the list is empty, nothing is loading, and
         // no earlier error is pending.
@@ -427,7 +426,7 @@ public class TicketsFragment extends Fragment {
 
         ticketWS.setOnTicketByIdListener(new TicketWS.OnTicketByIDListener() {
             @Override
-            public void onSuccess(Ticket registro, CheckedCombination kindOfBet) {
+            public void onSuccess(Ticket registro, CheckedCombination checkedCombination) {
                 Log.i("OK", "ID OK");
                 Intent intent;
                 // Validated tickets open the validated screen along with their combination.
@@ -436,7 +435,7 @@ public class TicketsFragment extends Fragment {
                 if (registro.isValidated()) {
                     intent = new Intent(getActivity(), TicketValidatedActivity.class);
                     intent.putExtra("ticket", registro);
-                    intent.putExtra("checkedCombination", kindOfBet);
+                    intent.putExtra("checkedCombination", checkedCombination);
                 } else {
                     if (registro.getmGameID() == 6) {
                         intent = new Intent(getActivity(), QuinielaTicketPreviewActivity.class);
@@ -488,7 +487,7 @@ public class TicketsFragment extends Fragment {
         lotteryWS = new LotteryWS(getContext());
         lotteryWS.setOnLotteryByIDListener(new LotteryWS.OnLotteryByIDListener() {
             @Override
-            public void onSuccess(Lottery lottery, CheckedCombination kindOfBet) {
+            public void onSuccess(Lottery lottery, CheckedCombination checkedCombination) {
                 Intent intent;
 
                 if (lottery.isValidated()) {

@@ -258,7 +258,7 @@ public class LotteryManualActivity extends AppCompatActivity {
                 // Clears the counter and the adapter's selections, then reloads from page 0.
                 lotteryAmount = 0;
                 currentPage = 0;
-                mBetAmounTV.setText(Utils.decimalFormat((double) lotteryAmount * price));
+                mBetAmounTV.setText(Utils.decimalFormat(lotteryAmount * price));
                 adapter.clearSelectedLottery();
                 Log.i("En Limpiar", Integer.toString(currentPage));
                 loadLotteryList();
@@ -277,7 +277,7 @@ public class LotteryManualActivity extends AppCompatActivity {
         });
 
         mBetAmounTV = (TextView) findViewById(R.id.bet_amount);
-        mBetAmounTV.setText(Utils.decimalFormat((double) lotteryAmount * price));
+        mBetAmounTV.setText(Utils.decimalFormat(lotteryAmount * price));
 
         TextView balanceTV = (TextView)findViewById(R.id.balance);
         String balance = Utils.getBalance(LotteryManualActivity.this);
@@ -298,7 +298,7 @@ public class LotteryManualActivity extends AppCompatActivity {
             @Override
             public void onLotteryChange(int diff) {
                 lotteryAmount = lotteryAmount + diff;
-                mBetAmounTV.setText(Utils.decimalFormat((double) lotteryAmount * price));
+                mBetAmounTV.setText(Utils.decimalFormat(lotteryAmount * price));
                 // From the first quantity change on, list updates are no longer animated.
                 lotteryRV.setItemAnimator(null);
             }

@@ -512,7 +512,7 @@ public class TicketActivity extends AppCompatActivity implements
                     ArrayList<Integer> comb = cf.getCombinationNumbers();
                     Collections.sort(comb);
                     ticket.getCombinations().add(comb);
-                    ticket.setClave((Integer) cf.getCombinationStars().get(0));
+                    ticket.setClave(cf.getCombinationStars().get(0));
                 }
             }
             // Sistemas con estrellas: EuroMillon
@@ -573,7 +573,7 @@ public class TicketActivity extends AppCompatActivity implements
                     ArrayList<Integer> comb = cf.getCombinationNumbers();
                     Collections.sort(comb);
                     subscription.getCombinations().add(comb);
-                    subscription.setClave((Integer) cf.getCombinationStars().get(0));
+                    subscription.setClave(cf.getCombinationStars().get(0));
                 }
             }
             // Sistemas con estrellas: EuroMillon

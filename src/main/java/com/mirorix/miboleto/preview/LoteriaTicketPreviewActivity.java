@@ -306,11 +306,10 @@ public class LoteriaTicketPreviewActivity extends AppCompatActivity implements V
             messageTV.setText(Html.fromHtml(String.format(Locale.ITALIAN, getResources().getString(R.string.payment_confirmation), lotteryQt, total * price)));
 
             TextView cancelTV = (TextView) dialogLL.findViewById(R.id.alert_dialog_cancelTV);
-            final AlertDialog finalDialog = dialogAD;
             cancelTV.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    finalDialog.dismiss();
+                    dialogAD.dismiss();
                 }
             });
 
@@ -321,7 +320,7 @@ public class LoteriaTicketPreviewActivity extends AppCompatActivity implements V
                 public void onClick(View v) {
                     // The confirmation closes before the purchase starts, so only the loading
                     // dialog stays visible.
-                    finalDialog.dismiss();
+                    dialogAD.dismiss();
                     buyTicket();
                 }
             });

@@ -37,7 +37,6 @@ import com.mirorix.miboleto.utils.Constants;
 import com.mirorix.miboleto.utils.Utils;
 import com.mirorix.miboleto.webservice.TicketWS;
 
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Locale;
@@ -101,7 +100,7 @@ public class QuinielaTicketPreviewActivity extends AppCompatActivity implements 
         if(getIntent().getExtras() != null){
             ticket = (Ticket) getIntent().getSerializableExtra("ticket");
             gameID = ticket.getmGameID();
-            selectedDates = (ArrayList<CustomDate>)((Serializable)getIntent().getSerializableExtra("selectedDates"));
+            selectedDates = (ArrayList<CustomDate>) getIntent().getSerializableExtra("selectedDates");
             if(getIntent().hasExtra("callingActivity"))
                 callingActivity = getIntent().getExtras().getString("callingActivity");
 
@@ -325,8 +324,8 @@ public class QuinielaTicketPreviewActivity extends AppCompatActivity implements 
 
         // getPleno15() must hold at least two integers, each a valid index into
         // Constants.pleno15_options.
-        String pleno1 = Constants.pleno15_options[(Integer) ticket.getPleno15().get(0)];
-        String pleno2 = Constants.pleno15_options[(Integer) ticket.getPleno15().get(1)];
+        String pleno1 = Constants.pleno15_options[ticket.getPleno15().get(0)];
+        String pleno2 = Constants.pleno15_options[ticket.getPleno15().get(1)];
 
         TextView pleno1TV = new TextView(this);
         pleno1TV.setText(pleno1);

@@ -346,8 +346,8 @@ public class TicketPreviewActivity extends AppCompatActivity implements View.OnC
         // would affect them all. Margins are raw pixels; only the 38 dp ball size is converted.
         layoutParam.setMargins(0, 10, 0, 0);
 
-        LinearLayout.LayoutParams numberParamiters = new LinearLayout.LayoutParams((int) Utils
-                .convertDpToPixel(38, this), (int) Utils.convertDpToPixel(38, this));
+        LinearLayout.LayoutParams numberParamiters = new LinearLayout.LayoutParams(Utils
+                .convertDpToPixel(38, this), Utils.convertDpToPixel(38, this));
         numberParamiters.setMargins(5, 0, 5, 0);
 
         LinearLayout.LayoutParams textParameters = new LinearLayout.LayoutParams(LinearLayout
@@ -558,7 +558,7 @@ public class TicketPreviewActivity extends AppCompatActivity implements View.OnC
                             errorMessage = err.getMessage();
                         }
 
-                        errorTicket(errorMessage, (JSONObject) err.getDataObject());
+                        errorTicket(errorMessage, err.getDataObject());
                         break;
                 }
             }

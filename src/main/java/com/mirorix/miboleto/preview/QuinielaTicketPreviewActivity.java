@@ -554,7 +554,7 @@ public class QuinielaTicketPreviewActivity extends AppCompatActivity implements 
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, String.valueOf(ticket.getmGameID()));
         bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, cadName);
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "Sorteo");
-        analytics.logEvent("ecommerce_purchase", bundle);
+        analytics.logEvent(FirebaseAnalytics.Event.ECOMMERCE_PURCHASE, bundle);
 
         int message;
         int icSrc;

@@ -133,9 +133,8 @@ public class ResultLotteryActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        CustomFontApplication application = (CustomFontApplication) getApplication();
         // This reports the screen to analytics on every resume, not only on first creation.
-        application.getAnalytics().setCurrentScreen(this, "Detalle resultado boleto loteria",  this.getClass().getSimpleName());
+        ((CustomFontApplication) getApplication()).getAnalytics().setCurrentScreen(this, "Detalle resultado boleto loteria",  this.getClass().getSimpleName());
     }
 
     /**
@@ -171,7 +170,7 @@ public class ResultLotteryActivity extends AppCompatActivity {
         // NumberFormatException on empty or non-numeric text.
         firstPrizeTV.setText(String.format("%s € a la serie", Utils.decimalFormat(Double.valueOf(mLotteryResult.getFirstPrize()))));
 
-        TextView firstPrizeNumberTV = (TextView) findViewById(R.id.firstPrizeNumberTV);
+        TextView firstPrizeNumberTV = findViewById(R.id.firstPrizeNumberTV);
         firstPrizeNumberTV.setText(mLotteryResult.getFirstPrizeNumber());
 
         // The series, fraction and special-prize amount are read only when hasSpecialPrize() is
@@ -179,11 +178,11 @@ public class ResultLotteryActivity extends AppCompatActivity {
         if (mLotteryResult.hasSpecialPrize()) {
             mSpecialPrizeLL.setVisibility(View.VISIBLE);
 
-            TextView cajaCentralTV = findViewById(R.id.serieTV);
-            cajaCentralTV.setText(mLotteryResult.getSerie());
+            TextView serieTV = findViewById(R.id.serieTV);
+            serieTV.setText(mLotteryResult.getSerie());
 
-            TextView cajaCentralNumberTV = findViewById(R.id.fractionTV);
-            cajaCentralNumberTV.setText(mLotteryResult.getFraction());
+            TextView fractionTV = findViewById(R.id.fractionTV);
+            fractionTV.setText(mLotteryResult.getFraction());
 
             TextView specialPrizeTV = findViewById(R.id.specialPrizeTV);
             specialPrizeTV.setText(String.format("Premio especial al décimo: %s €", Utils.decimalFormat(Double.valueOf(mLotteryResult.getSpecialPrizeQt()))));
@@ -240,7 +239,7 @@ public class ResultLotteryActivity extends AppCompatActivity {
                 else {
                     mPrizeListUrl.setVisibility(View.VISIBLE);
 
-                    TextView urlTV = (TextView) findViewById(R.id.urlTV);
+                    TextView urlTV = findViewById(R.id.urlTV);
                     // prizeList is a format string whose placeholder takes the URL. fromHtml plus
                     // LinkMovementMethod make the resulting link tappable.
                     urlTV.setText(Html.fromHtml(String.format(getString(R.string.prizeList), mLotteryResult.getUrl())));

@@ -171,7 +171,7 @@ public class SelectManualRandomActivity extends AppCompatActivity implements Vie
         mSubscriptionSwitch = findViewById(R.id.subscription_switch);
         mSubscriptionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton switchState, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 if (b) {
                     subscription = true;
                     mDatesLayout.setVisibility(View.GONE);
@@ -433,7 +433,7 @@ public class SelectManualRandomActivity extends AppCompatActivity implements Vie
         ticket.setGameType();
         ticket.setSimple(game.isSimple());
         // For a multiple bet this is 1, so a single column is generated.
-        int column = game.getNumColumns();
+        int numColumns = game.getNumColumns();
         ticket.setNumBets(game.getNumBets());
 
         // Any existing combinations are cleared so the ticket holds only the columns generated
@@ -454,7 +454,7 @@ public class SelectManualRandomActivity extends AppCompatActivity implements Vie
 
         // One number column per game column. For gameID 3, a star column is added in the same
         // iteration, so both lists share the same index per column.
-        for (int i = 0; i < column; i++) {
+        for (int i = 0; i < numColumns; i++) {
             ArrayList<Integer> randomColumn = generateCombination(nums);
             ticket.getCombinations().add(randomColumn);
             if (gameID == 3) {
@@ -498,8 +498,8 @@ public class SelectManualRandomActivity extends AppCompatActivity implements Vie
         ArrayList<ArrayList<Integer>> combinations = new ArrayList<>();
         ArrayList<ArrayList<Integer>> combinationsStars = new ArrayList<>();
 
-        int column = game.getNumColumns();
-        for (int i = 0; i < column; i++) {
+        int numColumns = game.getNumColumns();
+        for (int i = 0; i < numColumns; i++) {
             combinations.add(generateCombination(game.getNumbersQt()));
             if (gameID == 3) {
                 combinationsStars.add(generateCombinationStars(((EuroMillon) game).getStarsQt()));

@@ -425,8 +425,7 @@ public class SelectQuinielaActivity extends AppCompatActivity implements View.On
                 ArrayList<Integer> combination = new ArrayList<>();
                 for (int i = 0; i < num; i++) {
 
-                    int j = rnd.nextInt(3); // Bound (3) means from 0 to 2
-                    combination.add(j);
+                    combination.add(rnd.nextInt(3)); // Bound (3) means from 0 to 2
                 }
                 ticket.getCombinations().add(combination);
             }

@@ -156,7 +156,7 @@ public class PromosActivity extends AppCompatActivity implements View.OnClickLis
                 // amount, and the share text needs only the code.
                 tvPromoCode.setTag(code);
                 tvPromoCodeEndDate.setText(dfShown.format(fecha));
-                tvPromoCodeUses.setText(String.valueOf(cadUsos));
+                tvPromoCodeUses.setText(cadUsos);
 
                 // A lockCanjeo of 1 hides the redeem button, and nothing in this class shows it
                 // again.

@@ -56,20 +56,22 @@ public class QuinielaColumnFragment extends Fragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Parameter 1.
-     * @param param2 Parameter 2.
+     * @param matchesOrder Labels of the rows.
+     * @param numbersQt Quantity of numbers to choose.
+     * @param betNumber Number of the bet.
+     * @param totalBets Total number of bets.
      * @return A new instance of fragment QuinielaColumnFragment.
      */
-    public static QuinielaColumnFragment newInstance(ArrayList<String> param1, int param2, int param3, int param4) {
-        // param1 must hold at least as many labels as rows are built (16 for bet 1, else 14).
-        // param3 is the 1-based bet number and param4 the bet count; both drive arrow visibility
-        // and the row count.
+    public static QuinielaColumnFragment newInstance(ArrayList<String> matchesOrder, int numbersQt, int betNumber, int totalBets) {
+        // matchesOrder must hold at least as many labels as rows are built (16 for bet 1, else 14).
+        // betNumber is the 1-based bet number and totalBets the bet count; both drive arrow
+        // visibility and the row count.
         QuinielaColumnFragment fragment = new QuinielaColumnFragment();
         Bundle args = new Bundle();
-        args.putStringArrayList(ARG_PARAM1, param1);
-        args.putInt(ARG_PARAM2, param2);
-        args.putInt(ARG_PARAM3, param3);
-        args.putInt(ARG_PARAM4, param4);
+        args.putStringArrayList(ARG_PARAM1, matchesOrder);
+        args.putInt(ARG_PARAM2, numbersQt);
+        args.putInt(ARG_PARAM3, betNumber);
+        args.putInt(ARG_PARAM4, totalBets);
         fragment.setArguments(args);
         return fragment;
     }

@@ -227,7 +227,7 @@ public class ClaveColumnFragment extends Fragment {
 
         numbersGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View v, int item, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int item, long id) {
 
                 // The click has already toggled the item, so the count includes it.
                 if (numbersGridView.getCheckedItemCount() == mNumbersQt) {
@@ -260,7 +260,7 @@ public class ClaveColumnFragment extends Fragment {
 
         claveGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> av, View v, int item, long arg3) {
+            public void onItemClick(AdapterView<?> av, View v, int item, long id) {
 
                 claveGridView.getCheckedItemPositions();
 

@@ -140,13 +140,13 @@ public class SessionWS {
                 // string, unlike login, which stores the new Token.
                 double balance = jObject.getDouble("Total") / 100.0;
                 boolean obligatory = jObject.getInt("Obligatorios") == 1;
-                boolean notifications = false;
+                boolean newVersion = false;
                 Utils.setBalance(mContext, "", balance);
                 Utils.setStoredBankToken(mContext, jObject.getInt("TokenBancario")==1);
-                // Actualizar == 1 is the only value that sets the notifications flag.
+                // Actualizar == 1, a newer version, is the only value that sets newVersion.
                 if(jObject.getInt("Actualizar") == 1)
-                    notifications = true;
-                onLoginListener.onSuccess(obligatory, notifications);
+                    newVersion = true;
+                onLoginListener.onSuccess(obligatory, newVersion);
             } catch (JSONException e) {
                 e.printStackTrace();
                 onLoginListener.onError(new CustomVolleyError("500", "Error en el formato de datos"));
@@ -165,10 +165,10 @@ public class SessionWS {
                 boolean obligatory = jObject.getInt("Obligatorios") == 1;
                 Utils.setBalance(mContext, Token, balance);
                 Utils.setStoredBankToken(mContext, jObject.getInt("TokenBancario")==1);
-                boolean notifications = false;
+                boolean newVersion = false;
                 if(jObject.getInt("Actualizar") == 1)
-                    notifications = true;
-                onLoginListener.onSuccess(obligatory, notifications);
+                    newVersion = true;
+                onLoginListener.onSuccess(obligatory, newVersion);
             } catch (JSONException e) {
                 e.printStackTrace();
                 onLoginListener.onError(new CustomVolleyError("500", "Error en el formato de datos"));
@@ -196,7 +196,7 @@ public class SessionWS {
     }
 
     public interface OnLoginListener{
-        void onSuccess(boolean obligatory, boolean notifications);
+        void onSuccess(boolean obligatory, boolean newVersion);
         void onError(CustomVolleyError error);
     }
 

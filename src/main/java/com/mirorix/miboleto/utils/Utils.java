@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -1168,7 +1169,7 @@ public class Utils {
                 number.setText(String.format("%d", combination.get(j)));
                 number.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 number.setBackgroundResource(R.color.colorPrimary);
-                number.setTextColor(0xFFFFFFFF);
+                number.setTextColor(Color.WHITE);
                 number.setGravity(Gravity.CENTER);
                 combinationLayout.addView(number, lp2);
             }
@@ -1188,7 +1189,7 @@ public class Utils {
                     TextView star = new TextView(context);
                     star.setText(String.format("%d", stars.get(j)));
                     star.setBackgroundResource(R.drawable.star);
-                    star.setTextColor(0xffffffff);
+                    star.setTextColor(Color.WHITE);
                     star.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                     star.setGravity(Gravity.CENTER);
                     combinationLayout.addView(star, lp2);
@@ -1209,7 +1210,7 @@ public class Utils {
             final TextView claveTV = new TextView(context);
             claveTV.setText(String.format("%d", clave));
             claveTV.setBackgroundResource(R.color.yellow);
-            claveTV.setTextColor(0xFFFFFFFF);
+            claveTV.setTextColor(Color.WHITE);
             claveTV.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             claveTV.setGravity(Gravity.CENTER);
 

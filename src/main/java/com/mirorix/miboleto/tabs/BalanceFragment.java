@@ -858,6 +858,14 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
             currentPage = 0;
             mMovementsList.clear();
             adapter.notifyDataSetChanged();
+            // A page still on its way, when the user data answered first, would be added to the
+            // reloaded list, so it is dropped.
+            VolleySingleton.getInstance(context).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return request.getMethod() == Request.Method.GET && request.getUrl().contains("/monedero?");
+                }
+            });
             loadMovementsList(mMovementsFilterHL.getLastSelectedPosition(), Integer.toString(currentPage));
 
             if (mMovementsListView.getFooterViewsCount() == 0){

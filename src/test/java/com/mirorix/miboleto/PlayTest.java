@@ -255,7 +255,7 @@ public class PlayTest extends AppDriver {
         assertTrue(texts(preview).contains("Clave: "));
         assertEquals("1,5  €", text(preview, R.id.amountTV));
         Activity tabs = backToTickets(pay(preview));
-        assertTrue(texts(tabs).contains("18,50 €"));
+        assertTrue(shows(tabs.findViewById(R.id.toolbar), "18,50 €"));
         assertTrue(texts(tabs).contains("1,50 €"));
         assertTrue(texts(tabs).contains("Pendiente"));
 
@@ -298,7 +298,7 @@ public class PlayTest extends AppDriver {
         assertEquals("Pendiente de pago", text(saved, R.id.infoLabel));
         tabs = backToTickets(pay(saved));
         assertEquals(1, ((ListView) tabs.findViewById(R.id.ticketsListView)).getCount());
-        assertTrue(texts(tabs).contains("18,50 €"));
+        assertTrue(shows(tabs.findViewById(R.id.toolbar), "18,50 €"));
         assertTrue(texts(tabs).contains("Pendiente"));
     }
 }

@@ -863,7 +863,7 @@ public class BalanceFragment extends Fragment implements View.OnClickListener {
             VolleySingleton.getInstance(context).getRequestQueue().cancelAll(new RequestQueue.RequestFilter() {
                 @Override
                 public boolean apply(Request<?> request) {
-                    return request.getMethod() == Request.Method.GET && request.getUrl().contains("/monedero?");
+                    return request.getUrl().contains("/monedero?");
                 }
             });
             loadMovementsList(mMovementsFilterHL.getLastSelectedPosition(), Integer.toString(currentPage));
